@@ -91,7 +91,7 @@ public class PreviewImageDownloader {
     Bitmap downloadBitmap(TemplatePreviewModel previewInfo) {
         Bitmap bitmap = null;
         String url = ResourceUtils.guessPreviewImageDownloadURL(previewInfo);
-        HttpClient client = android.net.http.AndroidHttpClient.newInstance(HttpClientWrapper.getUserAgent());
+        HttpClient client = AndroidHttpClient.newInstance(HttpClientWrapper.getUserAgent());
         HttpGet getRequest = new HttpGet(url);
 
         try {
@@ -126,8 +126,8 @@ public class PreviewImageDownloader {
             Logger.w(LOG_TAG + "Error while retrieving bitmap from " + url);
             return null;
         } finally {
-            if ((client instanceof android.net.http.AndroidHttpClient)) {
-                ((android.net.http.AndroidHttpClient) client).close();
+            if ((client instanceof AndroidHttpClient)) {
+                ((AndroidHttpClient) client).close();
             }
         }
         return bitmap;

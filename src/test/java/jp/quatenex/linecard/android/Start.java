@@ -11,7 +11,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,7 +23,6 @@ import jp.quatenex.linecard.android.resources.CategoryModel;
  * Run it with: mvn test -Dtest=Start (it is not part of the default test run).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
     @Test

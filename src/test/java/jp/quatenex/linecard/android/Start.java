@@ -8,38 +8,71 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import jp.quatenex.linecard.android.resources.CategoryModel;
+import jp.quatenex.linecard.android.resources.TemplatePreviewModel;
+import jp.quatenex.linecard.android.util.ResourceUtils;
+import jp.quatenex.linecard.stub.StandInServer;
 
 /**
- * The app's start: boots it in its host (Robolectric) from the manifest's launcher intent, lets it
- * run until the template grid is filled, prints what the screen shows and saves a screenshot.
+ * The app's start: starts the stand-in server of the app's servers, boots the app in its host
+ * (Robolectric) from the manifest's launcher intent, lets it run until the template list update
+ * and the preview downloads are over, prints what the screen shows and saves a screenshot.
  * Run it with: mvn test -Dtest=Start (it is not part of the default test run).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        server = StandInServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
     @Test
     public void start() throws Exception {
         Activity activity = AppHost.launch(AppHost.launcherIntent());
         GridView grid = activity.findViewById(R.id.templatePreviewGridView);
-        AppHost.runUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        AppHost.runUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0 && AppHost.listUpdateOver());
+        AppHost.runUntil(() -> {
+            for (int i = 0; i < grid.getCount(); i++) {
+                TemplatePreviewModel item = (TemplatePreviewModel) grid.getItemAtPosition(i);
+                if (ResourceUtils.getCachedPreviewImageVersion(item) != item.getVersion()) {
+                    return false;
+                }
+            }
+            return true;
+        });
 
         TextView title = activity.findViewById(R.id.templateListScreentTitle);
-        System.out.println("Title: " + (title.isShown() ? title.getText() : activity.getString(R.string.all_cards)));
+        System.out.println("Title: " + (title.isShown() ? title.getText() : activity.getString(R.string.all_cards))
+                + badge(activity.findViewById(R.id.templateListAllItemNewBadge)));
         ListView categories = activity.findViewById(R.id.categoryListView);
         for (int i = 0; i < categories.getCount(); i++) {
             CategoryModel category = (CategoryModel) categories.getItemAtPosition(i);
-            System.out.println("Category: " + category.getDescription() + " (" + category.getCategory() + ")");
+            View row = categories.getChildAt(i - categories.getFirstVisiblePosition());
+            System.out.println("Category: " + category.getDescription() + " (" + category.getCategory() + ")"
+                    + (row == null ? "" : badge(row.findViewById(R.id.categoryItemNewBadge))));
         }
         for (int i = 0; i < grid.getCount(); i++) {
-            System.out.println("Template: " + grid.getItemAtPosition(i));
+            TemplatePreviewModel item = (TemplatePreviewModel) grid.getItemAtPosition(i);
+            System.out.println("Template: " + item.getId() + " (" + item.getCategory() + ", version "
+                    + item.getVersion() + ")" + (item.isNewlyArrived() ? " new" : ""));
         }
 
         View root = activity.getWindow().getDecorView();
@@ -53,5 +86,11 @@ public class Start {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
+        System.out.println("Server log: " + StandInServer.LOG.getAbsolutePath());
+    }
+
+    /** " [new: n]" for a shown new badge, else "". */
+    private static String badge(TextView badge) {
+        return badge.isShown() ? " [new: " + badge.getText() + "]" : "";
     }
 }

@@ -1,0 +1,70 @@
+package jp.quatenex.linecard.android.activity;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.IOException;
+
+import jp.quatenex.linecard.android.AppHost;
+import jp.quatenex.linecard.android.CardApplication;
+import jp.quatenex.linecard.android.R;
+import jp.quatenex.linecard.stub.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 4: previews missing or of an older version are downloaded, cached and shown. */
+@RunWith(RobolectricTestRunner.class)
+public class PreviewImagesTest {
+
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        server = StandInServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void newAndUpdatedPreviewsAreDownloadedCachedAndShown() throws Exception {
+        server.setRate(400); // a slow network, so the placeholder shows while a preview loads
+        TemplateListActivity activity = AppHost.launch(AppHost.launcherIntent());
+        GridView grid = activity.findViewById(R.id.templatePreviewGridView);
+        assertTrue(AppHost.runUntil(() -> grid.getCount() == 8 && AppHost.listUpdateOver() && grid.getChildCount() > 3));
+        ImageView newPreview = grid.getChildAt(2).findViewById(R.id.templatePreview); // 1003, not bundled
+        ImageView updatedPreview = grid.getChildAt(3).findViewById(R.id.templatePreview); // 2001, version 2
+        assertEquals(0xFFBDBDBD, centre(newPreview.getDrawable())); // the placeholder meanwhile
+        assertEquals(0xFFBFD9F2, centre(updatedPreview.getDrawable())); // the bundled version 1 meanwhile
+
+        assertTrue(AppHost.runUntil(() -> centre(newPreview.getDrawable()) == 0xFFFFD1DC
+                && centre(updatedPreview.getDrawable()) == 0xFF7FB3E6));
+        server.setRate(0);
+        File cache = CardApplication.getInstance().getExternalCacheDir();
+        assertTrue(new File(cache, "en/img/1003.png").isFile());
+        assertTrue(new File(cache, "en/img/2001.png").isFile());
+        assertTrue(AppHost.runUntil(() -> new File(cache, "en/img/4002.png").isFile())); // the last one
+    }
+
+    /** The colour in the middle of a bitmap drawable, 0 for any other drawable. */
+    private static int centre(Drawable drawable) {
+        if (!(drawable instanceof BitmapDrawable)) {
+            return 0;
+        }
+        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+}

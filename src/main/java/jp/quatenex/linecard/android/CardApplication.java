@@ -80,7 +80,8 @@ public class CardApplication extends Application {
                 instance.getPackageName());
         File cacheDir = new File(cacheDirStr);
         if (!cacheDir.exists()) {
-            boolean flag = cacheDir.mkdirs();
+            // made meanwhile by another thread (the font rule request starts with the app) counts too
+            boolean flag = cacheDir.mkdirs() || cacheDir.isDirectory();
             if (flag == false) {
                 Logger.w("Unable to create external cache directory");
                 return null;

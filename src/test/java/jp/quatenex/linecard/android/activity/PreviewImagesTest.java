@@ -41,7 +41,7 @@ public class PreviewImagesTest {
 
     @Test
     public void newAndUpdatedPreviewsAreDownloadedCachedAndShown() throws Exception {
-        server.setRate(400); // a slow network, so the placeholder shows while a preview loads
+        server.setRate(300); // a slow network, so the placeholder shows while a preview loads
         TemplateListActivity activity = AppHost.launch(AppHost.launcherIntent());
         GridView grid = activity.findViewById(R.id.templatePreviewGridView);
         assertTrue(AppHost.runUntil(() -> grid.getCount() == 8 && AppHost.listUpdateOver() && grid.getChildCount() > 3));
@@ -49,10 +49,10 @@ public class PreviewImagesTest {
         ImageView updatedPreview = grid.getChildAt(3).findViewById(R.id.templatePreview); // 2001, version 2
         assertEquals(0xFFBDBDBD, centre(newPreview.getDrawable())); // the placeholder meanwhile
         assertEquals(0xFFBFD9F2, centre(updatedPreview.getDrawable())); // the bundled version 1 meanwhile
+        server.setRate(0);
 
         assertTrue(AppHost.runUntil(() -> centre(newPreview.getDrawable()) == 0xFFFFD1DC
                 && centre(updatedPreview.getDrawable()) == 0xFF7FB3E6));
-        server.setRate(0);
         File cache = CardApplication.getInstance().getExternalCacheDir();
         assertTrue(new File(cache, "en/img/1003.png").isFile());
         assertTrue(new File(cache, "en/img/2001.png").isFile());

@@ -134,12 +134,13 @@ public class JSONTemplateParser implements TemplateParser {
             	// -1 is also used when filterId is present but not an int.
             	model.setFilterId(-1); // default when no filterId is given
             }
-            // optDouble gives NaN when a key is absent, and the float cast keeps NaN.
-            float shadowRadius = (float) child.optDouble("shadowRadius");
-            float shadowDx = (float) child.optDouble("shadowDx");
-            float shadowDy = (float) child.optDouble("shadowDy");
-            // optString gives "" when absent.
-            String shadowColor = child.optString("shadowColor");
+        }
+        if (viewType == ViewModel.ViewType.TEXT) {
+            // The text shadow TemplateInflater draws; absent keys keep the model's no-shadow defaults.
+            float shadowRadius = (float) child.optDouble("shadowRadius", model.getShadowRadius());
+            float shadowDx = (float) child.optDouble("shadowDx", model.getShadowDx());
+            float shadowDy = (float) child.optDouble("shadowDy", model.getShadowDy());
+            String shadowColor = child.optString("shadowColor", model.getShadowColor());
             model.setShadowRadius(shadowRadius);
             model.setShadowDx(shadowDx);
             model.setShadowDy(shadowDy);
@@ -156,6 +157,7 @@ public class JSONTemplateParser implements TemplateParser {
      * @throws JSONException
      */
     private void processLayout(JSONObject root, ViewModel model, int id) throws JSONException {
+        model.setDefaultImageUrl(root.optString("defaultImageUrl"));
         JSONArray children = root.getJSONArray("children");
         if (children != null) {
             for (int i=0; i < children.length(); i++) {

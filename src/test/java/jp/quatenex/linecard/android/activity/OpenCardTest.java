@@ -53,7 +53,7 @@ public class OpenCardTest {
         TemplateListActivity list = AppHost.launch(AppHost.launcherIntent());
         GridView grid = list.findViewById(R.id.templatePreviewGridView);
         assertTrue(AppHost.runUntil(() -> grid.getChildCount() > position && list.getSharedPreferences("etagCache",
-                Context.MODE_PRIVATE).getBoolean(TemplateListActivity.KEY_STRING_RUN_ONCE, false)));
+                Context.MODE_PRIVATE).getBoolean(TemplateListActivity.KEY_STRING_RUN_ONCE, false) && AppHost.listUpdateOver()));
         AppHost.tap(list, grid.getChildAt(position));
         Intent next = shadowOf(list).getNextStartedActivity();
         AppHost.setTopActivity(next.getComponent());

@@ -35,7 +35,7 @@ public class StartAndBrowseTest {
     public void launcherShowsAllBundledTemplatesWithPreviews() throws Exception {
         TemplateListActivity activity = AppHost.launch(AppHost.launcherIntent());
         GridView grid = activity.findViewById(R.id.templatePreviewGridView);
-        assertTrue(AppHost.runUntil(() -> grid.getCount() == 5 && grid.getChildCount() > 0));
+        assertTrue(AppHost.runUntil(() -> grid.getCount() == 5 && grid.getChildCount() > 0 && AppHost.listUpdateOver()));
 
         ListView categories = activity.findViewById(R.id.categoryListView);
         assertEquals(4, categories.getCount()); // "all" and the three bundled categories

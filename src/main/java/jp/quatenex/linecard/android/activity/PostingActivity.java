@@ -309,8 +309,12 @@ public class PostingActivity extends AbstractBaseActivity {
         if (!Environment.MEDIA_MOUNTED
                 .equals(Environment.getExternalStorageState())) {
             // may be sdcard is not exist or read-only
-            Toast.makeText(this, getText(R.string.noSdcard), Toast.LENGTH_SHORT)
-                    .show();
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(PostingActivity.this, getText(R.string.noSdcard), Toast.LENGTH_SHORT)
+                            .show();
+                }
+            });
             file = null;
 
         } else {
@@ -373,7 +377,7 @@ public class PostingActivity extends AbstractBaseActivity {
             progressDialog.show();
 
             // file 로 저장
-            File file = saveBitmapToFile("card_save_"
+            File file = filePathShareToOther = saveBitmapToFile("card_save_"
                     + System.currentTimeMillis() + ".png");
             if (file == null) {
                 progressDialog.dismiss();

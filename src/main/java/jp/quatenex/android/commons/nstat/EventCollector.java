@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
@@ -340,9 +341,9 @@ public final class EventCollector {
 					return;
 				}
 				SimpleHttpClient client = null;
-				int i = 0;
-				while (i < queue.size()) {
-					Item item = queue.peek();
+				Iterator<Item> items = queue.iterator();
+				while (items.hasNext()) {
+					Item item = items.next();
 					if (client == null) {
 						client = new SimpleHttpClient(item.session, false, false);
 					}
@@ -353,7 +354,7 @@ public final class EventCollector {
 						client.postAndConsume(url, header(item), convert(item));
 						// The item is removed only after a successful post, so a failed one stays
 						// queued.
-						queue.poll();
+						items.remove();
 						if (AppConfig.isDebug()) {
 							nstatLog.nstatSended(item.event);
 							log.verbose("# Worker.send() sended :\n" + item);
@@ -372,9 +373,7 @@ public final class EventCollector {
 						}
 						// drop the item after three failures, otherwise keep it and move on
 						if (3 <= ++item.errorCount) {
-							queue.poll();
-						} else {
-							i++;
+							items.remove();
 						}
 					}
 				}

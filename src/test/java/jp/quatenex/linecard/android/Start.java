@@ -1,6 +1,7 @@
 package jp.quatenex.linecard.android;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -22,6 +23,8 @@ import jp.quatenex.linecard.android.resources.CategoryModel;
 import jp.quatenex.linecard.android.resources.TemplatePreviewModel;
 import jp.quatenex.linecard.android.util.ResourceUtils;
 import jp.quatenex.linecard.stub.StandInServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start: starts the stand-in server of the app's servers, boots the app in its host
@@ -73,6 +76,17 @@ public class Start {
             TemplatePreviewModel item = (TemplatePreviewModel) grid.getItemAtPosition(i);
             System.out.println("Template: " + item.getId() + " (" + item.getCategory() + ", version "
                     + item.getVersion() + ")" + (item.isNewlyArrived() ? " new" : ""));
+        }
+
+        Intent notice = shadowOf(activity).peekNextStartedActivity();
+        System.out.println("Notice: " + (notice == null ? "none" : notice.getComponent().getShortClassName() + " "
+                + notice.getExtras()));
+        AppHost.runUntil(() -> server.posts().size() >= 2); // the collector's worker posts every 10 s
+        for (String post : server.posts()) {
+            System.out.println("Statistics post: " + post.replace("\n", " | "));
+        }
+        for (String ping : server.pings()) {
+            System.out.println("Ping: " + ping);
         }
 
         View root = activity.getWindow().getDecorView();

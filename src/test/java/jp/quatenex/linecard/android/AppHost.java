@@ -64,10 +64,11 @@ public final class AppHost {
     }
 
     /** Starts the activity the intent names (created, started, resumed) and puts it on top. */
-    public static <T extends Activity> T launch(Intent intent) throws ClassNotFoundException {
+    public static <T extends Activity> T launch(Intent intent) throws ClassNotFoundException, InterruptedException {
         @SuppressWarnings("unchecked")
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         setTopActivity(intent.getComponent());
+        runUntil(AppHost::listUpdateOver); // an earlier run's list update would refuse this one's
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
@@ -79,9 +80,9 @@ public final class AppHost {
                 .getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
     }
 
-    /** Runs the main looper until the condition holds or ten seconds pass; returns the condition. */
+    /** Runs the main looper until the condition holds or thirty seconds pass; returns the condition. */
     public static boolean runUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return true;

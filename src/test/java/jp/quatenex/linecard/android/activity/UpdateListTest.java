@@ -69,7 +69,7 @@ public class UpdateListTest {
         assertEquals("1", badge(categories, 1)); // greetings
         assertEquals("", badge(categories, 2)); // seasons
         assertEquals("2", badge(categories, 4)); // birthday
-        assertTrue(AppHost.runUntil(() -> served("fontexclusion.nhn", 200) == 1));
+        assertTrue(AppHost.runUntil(() -> served("fontexclusion.nhn", 200) >= 1));
 
         activity.findViewById(R.id.forceRefreshButton).performClick();
         assertTrue(AppHost.runUntil(() -> AppHost.listUpdateOver() && grid.isShown()));

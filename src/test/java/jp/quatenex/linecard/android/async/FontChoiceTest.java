@@ -2,9 +2,10 @@ package jp.quatenex.linecard.android.async;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.os.AsyncTask;
 import android.os.Build;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,7 +14,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashSet;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import jp.quatenex.linecard.android.AppHost;
 import jp.quatenex.linecard.android.CardApplication;
 import jp.quatenex.linecard.android.resources.ResourceConstants;
 import jp.quatenex.linecard.android.util.FontLoader;
@@ -27,8 +30,11 @@ import static org.junit.Assert.assertSame;
 @RunWith(RobolectricTestRunner.class)
 public class FontChoiceTest {
 
-    @After
-    public void noDeviceExcluded() {
+    @Before
+    public void noDeviceExcluded() throws InterruptedException {
+        // The rule requests of app starts (this test's and earlier ones') end first: they set the rule too.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        AppHost.runUntil(() -> pool.getActiveCount() == 0);
         FontLoader.getInstance().setExclusionRuleset(new HashSet<String>());
     }
 

@@ -23,12 +23,14 @@ import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -36,6 +38,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import jp.quatenex.linecard.android.resources.TemplatePopulateTask;
+import jp.quatenex.linecard.stub.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +81,21 @@ public final class AppHost {
         task.topActivity = top;
         shadowOf((ActivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+    }
+
+    /** The stand-in server of a test class (a class rule): started before its tests, stopped after them. */
+    public static final class Served extends ExternalResource {
+        public StandInServer server;
+
+        @Override
+        protected void before() throws IOException {
+            server = StandInServer.start();
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
     }
 
     /** Runs the main looper until the condition holds or thirty seconds pass; returns the condition. */

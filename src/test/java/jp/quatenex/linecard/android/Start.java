@@ -9,15 +9,13 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 
 import jp.quatenex.linecard.android.resources.CategoryModel;
 import jp.quatenex.linecard.android.resources.TemplatePreviewModel;
@@ -35,17 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws IOException {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final AppHost.Served SERVED = new AppHost.Served();
 
     @Test
     public void start() throws Exception {
@@ -81,11 +70,11 @@ public class Start {
         Intent notice = shadowOf(activity).peekNextStartedActivity();
         System.out.println("Notice: " + (notice == null ? "none" : notice.getComponent().getShortClassName() + " "
                 + notice.getExtras()));
-        AppHost.runUntil(() -> server.posts().size() >= 2); // the collector's worker posts every 10 s
-        for (String post : server.posts()) {
+        AppHost.runUntil(() -> SERVED.server.posts().size() >= 2); // the collector's worker posts every 10 s
+        for (String post : SERVED.server.posts()) {
             System.out.println("Statistics post: " + post.replace("\n", " | "));
         }
-        for (String ping : server.pings()) {
+        for (String ping : SERVED.server.pings()) {
             System.out.println("Ping: " + ping);
         }
 

@@ -10,19 +10,16 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
 
 import jp.quatenex.linecard.android.AppHost;
 import jp.quatenex.linecard.android.R;
 import jp.quatenex.linecard.android.resources.TemplatePreviewModel;
 import jp.quatenex.linecard.android.view.SlidingFrameLayout;
-import jp.quatenex.linecard.stub.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,17 +29,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class BrowseByCategoryTest {
 
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws IOException {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final AppHost.Served SERVED = new AppHost.Served();
 
     @Test
     public void chosenCategoryShowsOnlyItsTemplatesAndName() throws Exception {

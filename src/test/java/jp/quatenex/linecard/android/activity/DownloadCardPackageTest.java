@@ -5,8 +5,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ProgressBar;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,7 +13,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
 
 import jp.quatenex.linecard.android.AppHost;
 import jp.quatenex.linecard.android.CardApplication;
@@ -32,17 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadCardPackageTest {
 
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws IOException {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final AppHost.Served SERVED = new AppHost.Served();
 
     @Test
     public void tapDownloadsWithProgressCancelsFailsAndThenOpensTheEditor() throws Exception {
@@ -51,7 +40,7 @@ public class DownloadCardPackageTest {
         assertTrue(AppHost.runUntil(() -> grid.getCount() == 8 && AppHost.listUpdateOver() && grid.getChildCount() > 6));
 
         // 1003 (not bundled) on a slow network: the progress bar shows; cancel takes it away.
-        server.setRate(200);
+        SERVED.server.setRate(200);
         grid.performItemClick(grid.getChildAt(2), 2, 2);
         View layer = grid.getChildAt(2).findViewById(R.id.previewDownloadProgressLayer);
         ProgressBar bar = layer.findViewById(R.id.downloadProgressBar);
@@ -59,18 +48,18 @@ public class DownloadCardPackageTest {
         layer.findViewById(R.id.downloadCancelImageView).performClick();
         assertTrue(AppHost.runUntil(() -> !layer.isShown()));
         assertFalse(((TemplatePreviewModel) grid.getItemAtPosition(2)).isDownloadInProgress());
-        server.setRate(0);
-        assertTrue(AppHost.runUntil(() -> server.requests().contains("GET /linecard-static/1/resources/en/card/1003.zip?v=1 200")));
+        SERVED.server.setRate(0);
+        assertTrue(AppHost.runUntil(() -> SERVED.server.requests().contains("GET /linecard-static/1/resources/en/card/1003.zip?v=1 200")));
 
         // 4001 with the server gone: the failure's toast.
-        server.stop();
+        SERVED.server.stop();
         TemplatePreviewModel item = (TemplatePreviewModel) grid.getItemAtPosition(6);
         grid.performItemClick(grid.getChildAt(6), 6, 6);
         assertTrue(AppHost.runUntil(() -> !item.isDownloadInProgress()));
         assertEquals(activity.getString(R.string.err_msg_error_downloading), ShadowToast.getTextOfLatestToast());
 
         // Again with the server back: the package is cached, and the next tap opens the editor.
-        server = StandInServer.start();
+        SERVED.server = StandInServer.start();
         grid.performItemClick(grid.getChildAt(6), 6, 6);
         File cached = new File(CardApplication.getInstance().getExternalCacheDir(), "en/card/4001.zip");
         assertTrue(AppHost.runUntil(() -> cached.isFile() && !item.isDownloadInProgress()));

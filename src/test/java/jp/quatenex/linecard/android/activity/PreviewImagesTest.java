@@ -6,19 +6,16 @@ import android.graphics.drawable.Drawable;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.IOException;
 
 import jp.quatenex.linecard.android.AppHost;
 import jp.quatenex.linecard.android.CardApplication;
 import jp.quatenex.linecard.android.R;
-import jp.quatenex.linecard.stub.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -27,21 +24,12 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class PreviewImagesTest {
 
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws IOException {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final AppHost.Served SERVED = new AppHost.Served();
 
     @Test
     public void newAndUpdatedPreviewsAreDownloadedCachedAndShown() throws Exception {
-        server.setRate(300); // a slow network, so the placeholder shows while a preview loads
+        SERVED.server.setRate(300); // a slow network, so the placeholder shows while a preview loads
         TemplateListActivity activity = AppHost.launch(AppHost.launcherIntent());
         GridView grid = activity.findViewById(R.id.templatePreviewGridView);
         assertTrue(AppHost.runUntil(() -> grid.getCount() == 8 && AppHost.listUpdateOver() && grid.getChildCount() > 3));
@@ -49,7 +37,7 @@ public class PreviewImagesTest {
         ImageView updatedPreview = grid.getChildAt(3).findViewById(R.id.templatePreview); // 2001, version 2
         assertEquals(0xFFBDBDBD, centre(newPreview.getDrawable())); // the placeholder meanwhile
         assertEquals(0xFFBFD9F2, centre(updatedPreview.getDrawable())); // the bundled version 1 meanwhile
-        server.setRate(0);
+        SERVED.server.setRate(0);
 
         assertTrue(AppHost.runUntil(() -> centre(newPreview.getDrawable()) == 0xFFFFD1DC
                 && centre(updatedPreview.getDrawable()) == 0xFF7FB3E6));

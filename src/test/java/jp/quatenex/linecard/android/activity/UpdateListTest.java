@@ -5,13 +5,11 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,7 +17,6 @@ import java.util.List;
 import jp.quatenex.linecard.android.AppHost;
 import jp.quatenex.linecard.android.R;
 import jp.quatenex.linecard.android.resources.TemplatePreviewModel;
-import jp.quatenex.linecard.stub.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -28,17 +25,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateListTest {
 
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws IOException {
-        server = StandInServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final AppHost.Served SERVED = new AppHost.Served();
 
     @Test
     public void firstStartAndRefreshFetchTheListsAndMarkNewTemplates() throws Exception {
@@ -87,7 +75,7 @@ public class UpdateListTest {
 
     /** How many requests for the content file were answered with the status. */
     private static long served(String file, int status) {
-        return server.requests().stream()
+        return SERVED.server.requests().stream()
                 .filter(r -> r.matches("GET /linecard-static/1/resources/en/json/2/" + file + "\\S* " + status))
                 .count();
     }

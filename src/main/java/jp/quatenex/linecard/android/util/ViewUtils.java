@@ -35,7 +35,7 @@ public class ViewUtils {
 		Drawable background = view.getBackground();
 		if (background != null) {
 			background.setCallback(null);
-			view.setBackground(null);
+			view.setBackgroundDrawable(null);
 		}
 
 		if (view instanceof ImageView) {

@@ -8,14 +8,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
-import android.widget.Scroller;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Shows the adapter's rows side by side in one row, each as wide as it measures and centred
- * vertically. A drag or a fling scrolls the rows, stopping at either end; a tap on a row is
+ * vertically. A drag scrolls the rows, stopping at either end; a tap on a row is
  * reported to the OnItemClickListener. Only the rows in view are attached, and rows that leave
  * the view are handed back to the adapter as convert views. The rows are bound again whenever the
  * adapter's data changes.
@@ -32,8 +31,6 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	/** Detached rows kept for reuse. */
 	private final List<View> recycledViews = new ArrayList<View>();
 
-	private final Scroller scroller;
-	private int lastFlingX;
 	private final GestureDetector gestureDetector;
 
 	private final DataSetObserver dataSetObserver = new DataSetObserver() {
@@ -51,26 +48,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		}
 	};
 
-	private final Runnable flingRunnable = new Runnable() {
-
-		@Override
-		public void run() {
-			if (scroller.computeScrollOffset()) {
-				int dx = scroller.getCurrX() - lastFlingX;
-				lastFlingX = scroller.getCurrX();
-				// The fling ends early at either end of the rows.
-				if (scrollContent(dx) || dx == 0) {
-					postOnAnimation(this);
-				} else {
-					scroller.forceFinished(true);
-				}
-			}
-		}
-	};
-
 	public HorizontalListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		scroller = new Scroller(context);
 		gestureDetector = new GestureDetector(context, new GestureListener());
 	}
 
@@ -179,12 +158,10 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	/**
 	 * Moves the rows left by dx pixels (right for a negative dx), attaching rows that come into
 	 * view and detaching rows that leave it. The move stops short at either end of the rows.
-	 * 
-	 * @return whether the rows moved
 	 */
-	private boolean scrollContent(int dx) {
+	private void scrollContent(int dx) {
 		if (getChildCount() == 0 || dx == 0) {
-			return false;
+			return;
 		}
 		int contentLeft = getPaddingLeft();
 		int contentRight = getWidth() - getPaddingRight();
@@ -229,7 +206,6 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		firstOffset = getChildAt(0).getLeft() - contentLeft;
 
 		invalidate();
-		return dx != 0;
 	}
 
 	/**
@@ -296,7 +272,6 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
 		@Override
 		public boolean onDown(MotionEvent e) {
-			scroller.forceFinished(true);
 			return true;
 		}
 
@@ -306,14 +281,6 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 				getParent().requestDisallowInterceptTouchEvent(true);
 			}
 			scrollContent((int) distanceX);
-			return true;
-		}
-
-		@Override
-		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-			lastFlingX = 0;
-			scroller.fling(0, 0, (int) -velocityX, 0, Integer.MIN_VALUE, Integer.MAX_VALUE, 0, 0);
-			postOnAnimation(flingRunnable);
 			return true;
 		}
 

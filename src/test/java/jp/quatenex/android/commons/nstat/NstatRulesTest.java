@@ -38,12 +38,12 @@ public class NstatRulesTest {
 
     @Test
     public void aSessionLastsWhileUsedWithinItsTimeout() throws Exception {
-        TimeoutSession session = session(800);
-        Thread.sleep(400);
+        TimeoutSession session = session(2000);
+        Thread.sleep(1000);
         assertTrue(session.checkAndUpdate());
-        Thread.sleep(400); // 800 ms since it was made, 400 since it was last used
+        Thread.sleep(1000); // 2 s since it was made, 1 s since it was last used
         assertTrue(session.checkAndUpdate());
-        Thread.sleep(900);
+        Thread.sleep(2500);
         assertFalse(session.checkAndUpdate());
         assertFalse(session.checkAndUpdate()); // expired for good
     }

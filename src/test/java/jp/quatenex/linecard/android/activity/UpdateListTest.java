@@ -10,14 +10,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import jp.quatenex.linecard.android.AppHost;
+import jp.quatenex.linecard.android.CardApplication;
 import jp.quatenex.linecard.android.R;
 import jp.quatenex.linecard.android.resources.TemplatePreviewModel;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -59,10 +63,13 @@ public class UpdateListTest {
         assertEquals("2", badge(categories, 4)); // birthday
         assertTrue(AppHost.runUntil(() -> served("fontexclusion.nhn", 200) >= 1));
 
+        File cachedList = new File(CardApplication.getInstance().getExternalCacheDir(), "en/json/2/card-templates.nhn");
+        byte[] fetched = Files.readAllBytes(cachedList.toPath());
         activity.findViewById(R.id.forceRefreshButton).performClick();
         assertTrue(AppHost.runUntil(() -> AppHost.listUpdateOver() && grid.isShown()));
         assertEquals(1, served("card-categories.nhn", 304));
         assertEquals(1, served("card-templates.nhn", 304));
+        assertArrayEquals(fetched, Files.readAllBytes(cachedList.toPath())); // kept on 304
         assertEquals(8, grid.getCount());
         assertEquals("3", titleBadge.getText().toString());
     }

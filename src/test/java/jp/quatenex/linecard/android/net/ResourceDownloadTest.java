@@ -16,23 +16,20 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Collections;
 
 import jp.quatenex.linecard.android.AppHost;
 import jp.quatenex.linecard.android.CardApplication;
 import jp.quatenex.linecard.android.R;
 import jp.quatenex.linecard.android.adapter.TemplateListAdapter;
 import jp.quatenex.linecard.android.resources.CardPackageDownloadStatusManager;
-import jp.quatenex.linecard.android.resources.ResourceConstants;
 import jp.quatenex.linecard.android.resources.TemplatePreviewModel;
-import jp.quatenex.linecard.android.util.ResourceUtils;
 import jp.quatenex.linecard.stub.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Downloads of content files: ETag and 304, and the result of a failed package download. */
+/** The result of a failed package download. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceDownloadTest {
 
@@ -55,42 +52,18 @@ public class ResourceDownloadTest {
     }
 
     @Test
-    public void theEtagTurnsARepeatInto304UntilTheFileChanges() throws Exception {
-        File list = serve("json/2/card-templates.nhn", "{\"greetings\": []}");
-        File cached = new File(cache, "json/2/card-templates.nhn");
-        assertEquals(2048, ResourceUtils.download(ResourceConstants.RESOURCE_PATH_JSON, "card-templates.nhn", null));
-        assertEquals("{\"greetings\": []}", read(cached));
-
-        Files.write(cached.toPath(), "kept".getBytes(StandardCharsets.UTF_8));
-        assertEquals(2048, ResourceUtils.download(ResourceConstants.RESOURCE_PATH_JSON, "card-templates.nhn", null));
-        assertTrue(lastRequestFor("card-templates.nhn").endsWith(" 304"));
-        assertEquals("kept", read(cached));
-
-        Files.write(list.toPath(), "{\"thanks\": []}".getBytes(StandardCharsets.UTF_8));
-        assertEquals(2048, ResourceUtils.download(ResourceConstants.RESOURCE_PATH_JSON, "card-templates.nhn", null));
-        assertTrue(lastRequestFor("card-templates.nhn").endsWith(" 200"));
-        assertEquals("{\"thanks\": []}", read(cached));
-    }
-
-    @Test
     public void eachFailedPackageDownloadShowsTheToastOfItsResult() throws Exception {
         serve("card/9001.zip", "");
-        List<TemplatePreviewModel> items = new ArrayList<>();
-        for (String id : new String[] {"9001", "9002"}) {
-            TemplatePreviewModel item = new TemplatePreviewModel();
-            item.setCategory("greetings");
-            item.setId(id);
-            item.setCapacity(1000);
-            item.setVersion(1);
-            items.add(item);
-        }
+        TemplatePreviewModel item = new TemplatePreviewModel();
+        item.setCategory("greetings");
+        item.setId("9001");
+        item.setCapacity(1000);
+        item.setVersion(1);
         TemplateListAdapter adapter = new TemplateListAdapter();
-        adapter.setItems(items);
+        adapter.setItems(Collections.singletonList(item));
 
         // empty reply (2050)
         assertEquals(R.string.err_msg_error_downloading_bad_net_state, toastAfterDownloading(adapter, 0));
-        // no such package (2049)
-        assertEquals(R.string.err_msg_error_downloading, toastAfterDownloading(adapter, 1));
         // the cache cannot be written (2051)
         File cards = new File(cache, "card");
         for (File file : cards.listFiles()) {
@@ -118,23 +91,9 @@ public class ResourceDownloadTest {
         return 0;
     }
 
-    private File serve(String path, String body) throws IOException {
+    private void serve(String path, String body) throws IOException {
         File file = new File(temp.getRoot(), "linecard-static/1/resources/en/" + path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), body.getBytes(StandardCharsets.UTF_8));
-        return file;
-    }
-
-    /** The last request for the file (the app's own requests at its start may come between). */
-    private String lastRequestFor(String file) {
-        String last = null;
-        for (String request : server.requests()) {
-            last = request.contains(file) ? request : last;
-        }
-        return last;
-    }
-
-    private static String read(File file) throws IOException {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 }

@@ -1,5 +1,6 @@
 package jp.quatenex.android.commons;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 import jp.quatenex.android.commons.lang.Phase;
@@ -84,10 +85,10 @@ public final class AppConfigLoader {
 	 */
 	public static Properties load(String configFileName) {
 		final Properties config = new Properties();
-		try {
+		try (InputStream in = AppConfigLoader.class.getClassLoader().getResourceAsStream(configFileName)) {
 			// A missing resource gives a null stream, so Properties.load throws. That is caught
 			// and logged, and the empty Properties makes initAppConfig fall back to its defaults.
-			config.load(AppConfigLoader.class.getClassLoader().getResourceAsStream(configFileName));
+			config.load(in);
 		} catch (Exception e) {
 			Constants.COMMONS_CORE_LOG_OBJECT.info(e);
 		}

@@ -48,7 +48,7 @@ public class NstatDB extends SQLiteOpenHelper {
 	@Deprecated
 	public static boolean checkAppUpdated(Context context, Session session) {
 		AppStatus status = new NstatDB(context).checkAppStatus(session.appId, session.appVer);
-		return (status == AppStatus.INITIALIZED);
+		return (status != AppStatus.NORMAL);
 	}
 
 	static AppStatus getAppStatus(Context context, Session session) {

@@ -33,7 +33,7 @@ public class SessionFactoryImpl implements SessionFactory {
 		this.nStatVer = nstatVersion;
 	}
 
-	public Session getSession() {
+	public synchronized Session getSession() {
 		// A new session, with a new session id, is built whenever the current one is missing or
 		// checkAndUpdate() returns false.
 		if (session == null || !session.checkAndUpdate()) {

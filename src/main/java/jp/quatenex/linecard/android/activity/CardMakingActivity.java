@@ -1008,14 +1008,15 @@ public class CardMakingActivity extends AbstractBaseActivity {
 					Bitmap bitmap = templatePublishingViewWrapper.makeBitmap(Bitmap.Config.ARGB_8888);
 
 					// When this activity was invoked by another app, the card is handed back as a
-					// file URI with RESULT_OK. Otherwise it is saved privately and passed on to
-					// PostingActivity.
+					// file URI with RESULT_OK (RESULT_CANCELED if it could not be written). Otherwise
+					// it is saved privately and passed on to PostingActivity.
 					if (driverStatus.isInvocationFromOther()) {
 
 						FileOutputStream fos = null;
+						boolean written = false;
 						try {
 							fos = new FileOutputStream(TEMP_FILE_FOR_EXCHANGE);
-							bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+							written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 							ResourceUtils.closeQuietly(fos);
 							fos.close();
 						} catch (IOException e) {
@@ -1027,20 +1028,22 @@ public class CardMakingActivity extends AbstractBaseActivity {
 						intent.setType("image/png");
 						intent.setData(new Uri.Builder().scheme("file").path(TEMP_FILE_FOR_EXCHANGE.getAbsolutePath())
 								.build());
-						setResult(RESULT_OK, intent);
+						setResult(written ? RESULT_OK : RESULT_CANCELED, intent);
 						finish();
 					} else {
 						String filePath = saveBitmapToInternalStorage(bitmap, Bitmap.CompressFormat.PNG, 100);
 						bitmap.recycle();
 
-						// post new activity
-						Intent intent = new Intent(CardMakingActivity.this, PostingActivity.class);
-						intent.putExtra("internalImageFileName", filePath);
-						intent.putExtra("cardId", previewModel.getId());
-						intent.putExtra("watermarkColour", templateEditingModel.getWatermarkColour());
-						intent.putExtra("watermarkX", templateEditingModel.getWatermarkX());
-						intent.putExtra("watermarkY", templateEditingModel.getWatermarkY());
-						startActivity(intent);
+						// post new activity, once the image is written
+						if (filePath != null) {
+							Intent intent = new Intent(CardMakingActivity.this, PostingActivity.class);
+							intent.putExtra("internalImageFileName", filePath);
+							intent.putExtra("cardId", previewModel.getId());
+							intent.putExtra("watermarkColour", templateEditingModel.getWatermarkColour());
+							intent.putExtra("watermarkX", templateEditingModel.getWatermarkX());
+							intent.putExtra("watermarkY", templateEditingModel.getWatermarkY());
+							startActivity(intent);
+						}
 					}
 
 					// This is cleared only after the card was produced, so a later back press
@@ -1223,19 +1226,28 @@ public class CardMakingActivity extends AbstractBaseActivity {
 	}
 
 	/**
-	 * This always returns the fixed file name, not a path, even if writing failed. MODE_PRIVATE
-	 * overwrites the previous posting image each time.
+	 * Returns the fixed file name, not a path, or null when writing failed; the alert is then shown
+	 * on the UI thread, as this runs on the posting worker. MODE_PRIVATE overwrites the previous
+	 * posting image each time.
 	 */
 	private String saveBitmapToInternalStorage(Bitmap bitmap, Bitmap.CompressFormat format, int quality) {
 		try {
 			FileOutputStream fos = openFileOutput(TEMP_FILE_FOR_POSTING, Context.MODE_PRIVATE);
-			bitmap.compress(format, quality, fos);
+			boolean written = bitmap.compress(format, quality, fos);
 			ResourceUtils.closeQuietly(fos);
 			fos.close();
+			if (!written) {
+				throw new IOException("The posting image was not written");
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			new AlertDialog.Builder(this).setTitle(R.string.alert).setMessage(R.string.noSpace)
-					.setNeutralButton(R.string.close, null).show();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					new AlertDialog.Builder(CardMakingActivity.this).setTitle(R.string.alert).setMessage(R.string.noSpace)
+							.setNeutralButton(R.string.close, null).show();
+				}
+			});
+			return null;
 		}
 
 		return TEMP_FILE_FOR_POSTING;

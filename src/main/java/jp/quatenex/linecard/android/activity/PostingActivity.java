@@ -122,6 +122,9 @@ public class PostingActivity extends AbstractBaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (mediaScannerConnection != null) {
+            mediaScannerConnection.disconnect();
+        }
         if (finalImage != null) {
             // Drops the bitmap from the view before the base teardown runs.
             finalImage.setImageBitmap(null);

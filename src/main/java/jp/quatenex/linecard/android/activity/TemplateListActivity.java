@@ -281,6 +281,7 @@ public class TemplateListActivity extends AbstractBaseActivity implements Templa
                 // hidden by dispatchDownloaderTask when no fetch is due, by the asset-only branch
                 // below, or by onDownloadComplete.
                 if (currentCategoryList.size() == 1) {
+                    hideDialog(progressDialog); // one left from an earlier resume
                     progressDialog = showProgressDialog(
                             R.string.dialog_message_please_wait_while_downloading_template_list, false);
                 }

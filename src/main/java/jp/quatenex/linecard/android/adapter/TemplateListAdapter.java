@@ -74,7 +74,7 @@ public class TemplateListAdapter extends BaseAdapter implements
 
 	public boolean isPreviewAvailable(int position) {
 		TemplatePreviewModel item = items.get(position);
-		return ResourceUtils.isCardResourceCached(item);
+		return ResourceUtils.isPreviewImageCached(item);
 	}
 
 	public boolean isCardPackageAvailable(int position) {
@@ -124,7 +124,7 @@ public class TemplateListAdapter extends BaseAdapter implements
 			if (position == 0) {
 				displayingItem.put(0, items.get(position));
 			} else {
-				displayingItem.put(displayingItem.size() % position,
+				displayingItem.put(position % displayingItem.size(),
 						items.get(position));
 			}
 
@@ -247,7 +247,7 @@ public class TemplateListAdapter extends BaseAdapter implements
 		ResourceUtils.setCachedPreviewImageVersion(previewInfo);
 		// The view may have been recycled for another item since the download began. The image is
 		// applied only if the tag still holds this item.
-		if (imageView.getTag().equals(previewInfo)) {
+		if (imageView != null && imageView.getTag().equals(previewInfo)) {
 			Bitmap bm = ResourceUtils.getCachedCardResourceAsBitmap(
 					ResourceConstants.RESOURCE_PATH_IMAGE,
 					ResourceUtils.guessPreviewImageFilename(previewInfo));

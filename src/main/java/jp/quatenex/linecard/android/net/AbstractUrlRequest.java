@@ -1,5 +1,7 @@
 package jp.quatenex.linecard.android.net;
 
+import android.net.Uri;
+
 import java.util.ArrayList;
 
 import jp.quatenex.linecard.android.util.ResourceUtils;
@@ -92,9 +94,9 @@ public abstract class AbstractUrlRequest {
 
         sb.append("?");
         for (NameValuePair p : params) {
-            sb.append(p.getName());
+            sb.append(Uri.encode(p.getName()));
             sb.append("=");
-            sb.append(p.getValue());
+            sb.append(Uri.encode(p.getValue()));
             sb.append("&");
         }
         sb.deleteCharAt(sb.length() - 1);

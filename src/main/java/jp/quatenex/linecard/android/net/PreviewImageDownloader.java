@@ -173,7 +173,7 @@ public class PreviewImageDownloader {
                         listener.onDownloadFinished(true, imageView, previewInfo);
                     }
                 } else {
-                    if (bitmap == null) {
+                    if (bitmap == null && imageView != null) {
                         imageView.setImageResource(R.drawable.noimg_android);
                     }
                     if (listener != null) {

@@ -25,8 +25,8 @@ public class CategoryListParser extends AbstractResourceListParser<CategoryListM
         try
         {
             JSONObject categoryObj = new JSONObject(categoryList);
-            JSONArray keyArray = categoryObj.optJSONArray(KEY_KEYS);
-            JSONArray nameArray = categoryObj.optJSONArray(KEY_DISPLAY_NAMES);
+            JSONArray keyArray = categoryObj.getJSONArray(KEY_KEYS);
+            JSONArray nameArray = categoryObj.getJSONArray(KEY_DISPLAY_NAMES);
             for (int i = 0, limit = keyArray.length(); i < limit; i++)
             {
                 CategoryModel category = new CategoryModel();

@@ -16,6 +16,11 @@ public class JSONTemplateParser implements TemplateParser {
      * The root view gets id 1; the parser never changes this value.
      */
     private static int FIRST_ID = 1;
+
+    /**
+     * The last id given, so views after a nested layout number on from its last child.
+     */
+    private int lastId;
     
     /* (non-Javadoc)
      * @see jp.quatenex.linecard.android.template.TemplateParser.parse(jp.quatenex.linecard.android.template.TemplateContext)
@@ -44,6 +49,7 @@ public class JSONTemplateParser implements TemplateParser {
             model.setWatermarkX(root.optString("androidWatermarkX", "0"));
             model.setWatermarkY(root.optString("androidWatermarkY", "0"));
             
+            lastId = FIRST_ID;
             model.setViewModel(parseElement(root.getJSONObject("view"), FIRST_ID));
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -161,10 +167,10 @@ public class JSONTemplateParser implements TemplateParser {
         JSONArray children = root.getJSONArray("children");
         if (children != null) {
             for (int i=0; i < children.length(); i++) {
-                // Children are numbered from the parent's id: with a parent of id n, they get n+1,
-                // n+2 and so on in array order.
+                // Children are numbered in document order: with a parent of id n, they get n+1, n+2
+                // and so on, and those after a nested layout follow the ids of its children.
                 JSONObject child = children.getJSONObject(i);
-                ((ViewGroupModel) model).addChild(parseElement(child, ++id));
+                ((ViewGroupModel) model).addChild(parseElement(child, ++lastId));
             }
         }
     }

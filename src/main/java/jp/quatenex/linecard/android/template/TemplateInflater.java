@@ -50,9 +50,9 @@ public class TemplateInflater {
         if (view != null) {
             // The view id is the id assigned by the parser, so the root view has id 1.
             view.setId(elementModel.getId());
+            // The model is kept as the tag, so callers can get back to it from the view.
+            view.setTag(elementModel);
         }
-        // The model is kept as the tag, so callers can get back to it from the view.
-        view.setTag(elementModel);
         return view;
     }
     

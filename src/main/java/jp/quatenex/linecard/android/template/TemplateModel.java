@@ -210,7 +210,7 @@ public class TemplateModel implements Cloneable {
             if (vm instanceof ViewGroupModel) {
                 searchViewModels((ViewGroupModel)vm, type, list, isIncludingAllImageModel);
             }
-            else if (type == ViewModel.ViewType.IMAGE) {
+            else if (type == ViewModel.ViewType.IMAGE && vm.getViewType() == type) {
                 // 全てのImageViewModel取得
                 if (isIncludingAllImageModel) {
                     list.add(vm);

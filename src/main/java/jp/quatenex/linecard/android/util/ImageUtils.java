@@ -419,16 +419,16 @@ public final class ImageUtils {
                 size.setWidth(width);
                 size.setHeight(height);
             } else {
-                // The ratio uses integer division. For example, 3000x2000 with maxSize 1024 gives
-                // ratio 2, so the result is 1024x1000.
-                int ratio = tempMaxSize / maxSize;
+                // The shorter side is scaled by the same ratio. For example, 3000x2000 with maxSize
+                // 1024 gives 1024x682.
+                float ratio = (float) tempMaxSize / maxSize;
                 int scaledWidth = width;
                 int scaledHeight = height;
                 if (width > height) {
                     scaledWidth = maxSize;
-                    scaledHeight = height / ratio;
+                    scaledHeight = (int) (height / ratio);
                 } else {
-                    scaledWidth = width / ratio;
+                    scaledWidth = (int) (width / ratio);
                     scaledHeight = maxSize;
                 }
                 size.setWidth(scaledWidth);
@@ -581,6 +581,10 @@ public final class ImageUtils {
             // Decode the image
             int scaler = width > height ? width : height;
             Bitmap tempBitmap = ImageUtils.decodeFile(file, scaler);
+            // A file that cannot be decoded is left as it is.
+            if (tempBitmap == null) {
+                return;
+            }
 
             // Scale
             Bitmap resizedBmp = Bitmap.createScaledBitmap(tempBitmap, width, height, false);
@@ -728,6 +732,9 @@ public final class ImageUtils {
             if (uriString.startsWith(FILE_SCHEME)) {
                 Uri p = Uri.parse(imageUri.getPath());
                 path = p.getPath();
+                if (cursor != null) {
+                    cursor.close();
+                }
                 cursor = context.getContentResolver().query(Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.MediaColumns.DATA, BaseColumns._ID },
                         MediaStore.MediaColumns.DATA + " = ?", new String[] { path }, null);
 
@@ -739,6 +746,9 @@ public final class ImageUtils {
                     cursor.close();
                     cursor = context.getContentResolver().query(newUri, projection, null, null, null);
                 } else {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     Logger.d("Using raw path of: " + path);
                     // A file path not known to the media store is returned as is.
                     return path;
@@ -752,6 +762,7 @@ public final class ImageUtils {
                     column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
                 } catch (IllegalArgumentException e) {
                     Logger.e("User chosen wrong file : " + imageUri);
+                    cursor.close();
                     return null;
                 }
 

@@ -114,7 +114,7 @@ public class Logger {
          */
         public void wtf(String message) {
             // This level is never filtered by isLoggable and adds no caller prefix.
-            Log.e(TAG, message);
+            Log.wtf(TAG, message);
         }
     }
 

@@ -332,6 +332,7 @@ public class ResourceUtils {
 					correctFormat = true;
 				}
 			}
+			closeQuietly(zf);
 		}
 		
 		return correctFormat;
@@ -457,6 +458,7 @@ public class ResourceUtils {
 				} catch (FileNotFoundException e) {
 					// 디스크 쓰기 예외
 					e.printStackTrace();
+					closeQuietly(is);
 					requestWrapper.close();
 					sendSignal(handler, 1026, 2051);
 					return 2051;
@@ -470,6 +472,8 @@ public class ResourceUtils {
 					} catch (IOException e) {
 						// 스트림 읽기 예외
 						e.printStackTrace();
+						closeQuietly(is);
+						closeQuietly(fos);
 						requestWrapper.close();
 						sendSignal(handler, 1026, 2050);
 						return 2050;
@@ -493,6 +497,8 @@ public class ResourceUtils {
 					} catch (IOException e) {
 						// 디스크 쓰기 예외
 						e.printStackTrace();
+						closeQuietly(is);
+						closeQuietly(fos);
 						requestWrapper.close();
 						sendSignal(handler, 1026, 2051);
 						return 2051;

@@ -21,7 +21,7 @@ public class ImageRectDrawingView extends View {
 	private static final float RECT_OUTSIDE_STROK_WIDTH = 2;
 	private static final long RECT_HIDE_DELAY = 300;
 
-	private PictureAdjustment adjustment = PictureAdjustment.ADJUST_NOTHING;
+	private PictureAdjustment adjustment = new PictureAdjustment(PictureAdjustment.ADJUST_NOTHING);
 	private RectF mInsideRect;
 	private RectF mOutsideRect;
 	private Paint mInsideRectPaint;

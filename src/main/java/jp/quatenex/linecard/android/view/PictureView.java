@@ -49,7 +49,7 @@ public class PictureView extends View {
 
 	private RectF drawTargetRect = new RectF();
 	private Size expandSize = new Size(0, 0);
-	private PictureAdjustment adjustment = PictureAdjustment.ADJUST_NOTHING;
+	private PictureAdjustment adjustment = new PictureAdjustment(PictureAdjustment.ADJUST_NOTHING);
 
 	private Paint dimedPaint;
 	private Paint paint = new Paint();
@@ -103,6 +103,8 @@ public class PictureView extends View {
 
 			adjustment = (PictureAdjustment) is.readObject();
 			sampleState = is.readBoolean();
+			filteredBitmap = null;
+			calcDrawingSize();
 
 			invalidate();
 		}
@@ -308,8 +310,11 @@ public class PictureView extends View {
 	 * 引数のインスタンスからイメージの状態値を設定します。
 	 */
 	public void setAdjustment(PictureAdjustment adjust) {
+		// As in applyAdjustment, the filtered snapshot of the old transform is dropped.
+		this.filteredBitmap = null;
 		// Copies values into the held instance rather than keeping a reference to adjust.
 		this.adjustment.set(adjust);
+		postInvalidate();
 
 		if (listener != null) {
 			listener.onTranslateImage(this.adjustment);

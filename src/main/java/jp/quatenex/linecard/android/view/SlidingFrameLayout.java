@@ -299,6 +299,7 @@ public class SlidingFrameLayout extends FrameLayout {
 
 	private float rawAxisToSlidingAxis(float rawX, float rawY) {
 		// With the frame at screen x 0 and the thumb centre at 400, a finger at 350 gives -50.
-		return rawX - mGlobalRect.left - (mThumbGlobalRect.centerX());
+		// The thumb's rectangle is in screen coordinates already, so the frame's own offset is in it.
+		return rawX - (mThumbGlobalRect.centerX());
 	}
 }

@@ -26,7 +26,7 @@ public class VirtualLinearLayout extends LinearLayout {
 	public void forceLayout(int l, int t, int r, int b) {
 		layout(l, t, r, b);
 		// 計測とレイアウトを明示的に実行する.
-		onMeasure(r-l, b-t);
+		onMeasure(MeasureSpec.makeMeasureSpec(r-l, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(b-t, MeasureSpec.EXACTLY));
 		onLayout(true, l, t, r, b);
 	}
 	

@@ -34,6 +34,8 @@ public class NstatRulesTest {
         installed.versionName = "1.1";
         assertEquals(NstatDB.AppStatus.UPDATED, NstatDB.getAppStatus(app, session(1000)));
         assertEquals(NstatDB.AppStatus.NORMAL, NstatDB.getAppStatus(app, session(1000)));
+        installed.versionName = "1.2";
+        assertTrue(NstatDB.checkAppUpdated(app, session(1000)));
     }
 
     @Test

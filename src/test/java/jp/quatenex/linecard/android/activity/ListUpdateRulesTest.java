@@ -1,16 +1,22 @@
 package jp.quatenex.linecard.android.activity;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -31,7 +37,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Rules of the list update: how long new marks last, and an update that leaves the grid empty. */
+/**
+ * Rules of the list update: how long new marks last, an update that leaves the grid empty, and the
+ * wait dialog of a list with one category.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ListUpdateRulesTest {
 
@@ -96,6 +105,28 @@ public class ListUpdateRulesTest {
         assertEquals(0, grid.getCount());
         assertEquals(activity.getString(R.string.err_msg_error_downloading_bad_net_state),
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cachedCategoriesWithoutNamesLeaveOneCategoryWhoseWaitDialogEndsWithTheUpdate() throws Exception {
+        Intent launcher = AppHost.launcherIntent();
+        File json = new File(CardApplication.getInstance().getExternalCacheDir(), "en/json/2");
+        json.mkdirs();
+        Files.write(new File(json, "card-categories.nhn").toPath(), "{\"keys\": [\"greetings\"]}".getBytes(StandardCharsets.UTF_8));
+        server = StandInServer.start();
+        server.setRate(1); // the list download runs on while the user leaves the screen and comes back
+        AppHost.runUntil(AppHost::listUpdateOver);
+        AppHost.setTopActivity(launcher.getComponent());
+        ActivityController<TemplateListActivity> screen = Robolectric.buildActivity(TemplateListActivity.class, launcher).setup();
+        assertTrue(AppHost.runUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        ListView categories = screen.get().findViewById(R.id.categoryListView);
+        assertEquals(1, categories.getCount()); // all cards
+
+        screen.pause().resume();
+        assertTrue(AppHost.runUntil(() -> ShadowDialog.getShownDialogs().size() == 2));
+        server.setRate(0);
+        assertTrue(AppHost.runUntil(() -> AppHost.listUpdateOver() && categories.getCount() == 5
+                && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing)));
     }
 
     private static SharedPreferences prefs(String name) {

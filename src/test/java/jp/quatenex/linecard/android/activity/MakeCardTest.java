@@ -9,10 +9,13 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -27,9 +30,11 @@ import java.io.File;
 import jp.quatenex.linecard.android.AppHost;
 import jp.quatenex.linecard.android.R;
 import jp.quatenex.linecard.android.util.TemplateUtils;
+import jp.quatenex.linecard.android.view.VirtualLinearLayout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,5 +109,27 @@ public class MakeCardTest {
         assertEquals(TemplateUtils.convertDpToPx(posting, "360dp"), watermark.getTop());
         assertTrue(watermark.getRight() < layout.getWidth() && watermark.getBottom() < layout.getHeight());
         assertNotEquals(0, watermark.getText().length());
+    }
+
+    @Test
+    public void aCardImageThatCannotBeWrittenIsReportedAndNotPosted() throws Exception {
+        CardMakingActivity card = OpenCardTest.openFromList(0).get();
+        new File(card.getFilesDir(), "temp_posting_image.png").mkdirs(); // no file can be written there
+        AppHost.tap(card, card.findViewById(R.id.next_button));
+        assertTrue(AppHost.runUntil(() -> card.getString(R.string.noSpace).equals(ShareCardTest.alert())));
+        assertNull(shadowOf(card).getNextStartedActivity());
+    }
+
+    @Test
+    public void theDrawnLayoutMeasuresItsChildrenAtTheForcedSize() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        VirtualLinearLayout layout = (VirtualLinearLayout) LayoutInflater.from(activity)
+                .inflate(R.layout.layout_virtual_linear_layout, null);
+        View child = new View(activity);
+        layout.addView(child, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.MATCH_PARENT));
+        layout.forceLayout(0, 0, 300, 200);
+        assertEquals(300, child.getWidth());
+        assertEquals(200, child.getHeight());
     }
 }

@@ -16,11 +16,15 @@ import java.io.File;
 import jp.quatenex.linecard.android.AppHost;
 import jp.quatenex.linecard.android.CardApplication;
 import jp.quatenex.linecard.android.R;
+import jp.quatenex.linecard.android.adapter.TemplateListAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4: previews missing or of an older version are downloaded, cached and shown. */
+/**
+ * Job 4: previews missing or of an older version are downloaded, cached and shown; the grid tells
+ * which previews it has and which items it shows.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewImagesTest {
 
@@ -45,6 +49,14 @@ public class PreviewImagesTest {
         assertTrue(new File(cache, "en/img/1003.png").isFile());
         assertTrue(new File(cache, "en/img/2001.png").isFile());
         assertTrue(AppHost.runUntil(() -> new File(cache, "en/img/4002.png").isFile())); // the last one
+
+        TemplateListAdapter adapter = (TemplateListAdapter) grid.getAdapter();
+        assertTrue(adapter.isPreviewAvailable(2)); // 1003's preview, though not its package
+        AppHost.tap(activity, grid.getChildAt(2)); // fetching 1003's package redraws the rows
+        assertTrue(AppHost.runUntil(() -> !adapter.getItem(2).isDownloadInProgress()));
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            assertTrue(adapter.isDisplaying(adapter.getItem(grid.getFirstVisiblePosition() + i)));
+        }
     }
 
     /** The colour in the middle of a bitmap drawable, 0 for any other drawable. */

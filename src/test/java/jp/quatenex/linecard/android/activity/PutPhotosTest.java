@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.ExifInterface;
@@ -24,12 +25,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
 import jp.quatenex.linecard.android.AppHost;
 import jp.quatenex.linecard.android.R;
 import jp.quatenex.linecard.android.edit.PictureAdjustment;
+import jp.quatenex.linecard.android.util.ImageUtils;
 import jp.quatenex.linecard.android.view.PictureView;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -38,7 +41,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: a photo from the gallery or the camera replaces a sample picture and is filtered and moved. */
+/**
+ * Job 8: a photo from the gallery or the camera replaces a sample picture and is filtered and moved;
+ * resizing a photo file.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PutPhotosTest {
 
@@ -120,6 +126,9 @@ public class PutPhotosTest {
         assertFalse(Arrays.equals(filtered, pixels(picture)));
         AppHost.tap(card, filter);
         assertArrayEquals(filtered, pixels(picture));
+        picture.setAdjustment(new PictureAdjustment(10, 0, 1, 0)); // shown moved, no longer as filtered before
+        assertFalse(Arrays.equals(filtered, pixels(picture)));
+        picture.setAdjustment(new PictureAdjustment(0, 0, 1, 0));
 
         float x = picture.getWidth() / 2f;
         float y = picture.getHeight() / 2f;
@@ -141,6 +150,7 @@ public class PutPhotosTest {
         assertEquals("dy", 20, moved.dy, 0.01);
         assertEquals("scale", 2, moved.scale, 0.01);
         assertEquals("clockwise degrees", 90, moved.rotationInDegree, 0.01);
+        assertEquals(new PictureAdjustment(0, 0, 1, 0).toString(), PictureAdjustment.ADJUST_NOTHING.toString());
 
         ShadowActivity.IntentForResult capture = choosePhotoSource(card, picture, 1);
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -151,5 +161,19 @@ public class PutPhotosTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(400, picture.getPicture().getWidth());
         assertEquals(1, picture.getAdjustment().scale, 0);
+    }
+
+    @Test
+    public void aResizedPhotoKeepsItsShapeAndAnUndecodableFileIsLeftAsItIs() throws Exception {
+        File photo = jpeg("wide.jpg", 1500, 1000, ExifInterface.ORIENTATION_NORMAL);
+        ImageUtils.resize(photo, Bitmap.CompressFormat.JPEG, 90, 1024);
+        Bitmap resized = BitmapFactory.decodeFile(photo.getPath());
+        assertEquals(1024, resized.getWidth());
+        assertEquals(682, resized.getHeight());
+
+        File text = new File(photo.getParentFile(), "notes.jpg");
+        Files.write(text.toPath(), "not a photo".getBytes(StandardCharsets.UTF_8));
+        ImageUtils.resize(text, Bitmap.CompressFormat.JPEG, 90, 100, 100);
+        assertEquals("not a photo", new String(Files.readAllBytes(text.toPath()), StandardCharsets.UTF_8));
     }
 }

@@ -2,6 +2,7 @@ package jp.quatenex.linecard.android.edit;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.RectF;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,5 +56,24 @@ public class CardEditStatusSerializerTest {
         assertEquals("Hello", restoredText.getText().toString());
         assertEquals(0xFF123456, restoredText.getCurrentTextColor());
         assertEquals(text.getTextSize(), restoredText.getTextSize(), 0.01);
+    }
+
+    @Test
+    public void aPictureLoadedIntoALaidOutViewIsSizedForItAndAnEarlyAdjustmentLeavesTheIdentity() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PictureView photo = new PictureView(activity);
+        photo.setPicture(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), false);
+        byte[] pictures = CardEditStatusSerializer.serialisePictureViews(Arrays.asList(photo));
+
+        PictureView shown = new PictureView(activity);
+        shown.setAdjustment(new PictureAdjustment(5, 6, 2, 45)); // before it has a picture
+        shown.multipleAdjustment(2, 2, 2);
+        assertEquals(new PictureAdjustment(0, 0, 1, 0).toString(), PictureAdjustment.ADJUST_NOTHING.toString());
+        shown.layout(0, 0, 100, 100);
+        CardEditStatusSerializer.deSerialisePictureViews(pictures, Arrays.asList(shown));
+        RectF target = new RectF();
+        shown.getDrawingTargetRect(target);
+        assertEquals(133.3, target.width(), 0.1); // 40x30 covering 100x100
+        assertEquals(100, target.height(), 0);
     }
 }

@@ -23,13 +23,15 @@ import jp.quatenex.linecard.android.CardApplication;
 import jp.quatenex.linecard.android.R;
 import jp.quatenex.linecard.android.adapter.TemplateListAdapter;
 import jp.quatenex.linecard.android.resources.CardPackageDownloadStatusManager;
+import jp.quatenex.linecard.android.resources.RequestGetResource;
+import jp.quatenex.linecard.android.resources.ResourceConstants;
 import jp.quatenex.linecard.android.resources.TemplatePreviewModel;
 import jp.quatenex.linecard.stub.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The result of a failed package download. */
+/** The request of a resource, and the result of a failed package download. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceDownloadTest {
 
@@ -73,6 +75,15 @@ public class ResourceDownloadTest {
         cards.createNewFile();
         serve("card/9001.zip", "PK");
         assertEquals(R.string.err_msg_error_downloading_insufficient_disc_space, toastAfterDownloading(adapter, 0));
+    }
+
+    @Test
+    public void requestParametersAreEncodedIntoTheUrl() {
+        RequestGetResource request = new RequestGetResource(ResourceConstants.RESOURCE_PATH_JSON, "card-templates.nhn");
+        request.addParameter("t", "a b&c=d\u00e9");
+        request.addParameter("v", 2);
+        assertEquals(AbstractUrlRequest.getBaseUrl() + "en/json/2/card-templates.nhn?t=a%20b%26c%3Dd%C3%A9&v=2",
+                request.getHttpUriRequest().getURI().toString());
     }
 
     /** Downloads the adapter's item as a tap would, and returns the string id of the toast shown. */

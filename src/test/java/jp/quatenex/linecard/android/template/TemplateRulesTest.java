@@ -40,6 +40,7 @@ public class TemplateRulesTest {
 
         assertEquals(1, model.getViewModel().getId());
         assertEquals("bg.png", model.getViewModel().getDefaultImageUrl());
+        assertEquals(2, model.getImageViewModelList().size()); // the photo and the stamp, no text
         List<ViewModel> images = model.getEditableImageViewModelList();
         assertEquals(1, images.size()); // the stamp is not editable
         assertEquals(2, images.get(0).getId());
@@ -59,6 +60,18 @@ public class TemplateRulesTest {
         assertEquals("default", texts.get(1).getFontName());
         assertEquals(0f, texts.get(1).getShadowRadius(), 0);
         assertEquals("#000000", texts.get(1).getShadowColor());
+    }
+
+    @Test
+    public void viewsAfterANestedLayoutNumberOnFromItsLastChild() {
+        TemplateModel model = parse(CARD.replace("'children':[", "'children':[{'viewType':'layout','androidX':'0dp',"
+                + "'androidY':'0dp','androidWidth':'50dp','androidHeight':'50dp','children':["
+                + "{'viewType':'image','androidX':'0dp','androidY':'0dp','androidWidth':'9dp','androidHeight':'9dp',"
+                + "'defaultImageUrl':'dot.png','editable':false}]},"));
+
+        assertEquals("dot.png", model.findViewModelByViewId(3).getDefaultImageUrl());
+        assertEquals("photo.png", model.findViewModelByViewId(4).getDefaultImageUrl());
+        assertEquals(7, model.getTextViewModelList().get(1).getId());
     }
 
     @Test

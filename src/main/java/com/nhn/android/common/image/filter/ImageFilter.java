@@ -111,6 +111,7 @@ public class ImageFilter {
 		// source Bitmap의 Config가 ARGB_888이 아니면 변환하고 말고 할것도 없음.
 		if(src.getConfig() != Bitmap.Config.ARGB_8888){
 			Log.e(tag,"Config is not ARGB_8888 : " + src.getConfig().toString());
+			dst.recycle();
 			return src;
 		}
 		

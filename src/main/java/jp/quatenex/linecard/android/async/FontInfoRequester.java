@@ -3,6 +3,7 @@ package jp.quatenex.linecard.android.async;
 import java.util.HashSet;
 import java.util.Set;
 
+import jp.quatenex.linecard.android.resources.CardPackageDownloadStatusManager;
 import jp.quatenex.linecard.android.resources.ResourceConstants;
 import jp.quatenex.linecard.android.util.FontLoader;
 import jp.quatenex.linecard.android.util.ResourceUtils;
@@ -23,8 +24,8 @@ public class FontInfoRequester extends AsyncTask403<Void, Void, Boolean> {
 
 		int result = ResourceUtils.download(ResourceConstants.RESOURCE_PATH_JSON, EXCLUSION_RULE_FILE_NAME, null);
 
-        // Only a result of 2048 counts as success; any other value reports false.
-        if (2048 != result) {
+        // Only DOWNLOAD_OK counts as success; any other value reports false.
+        if (CardPackageDownloadStatusManager.DOWNLOAD_OK != result) {
         	return false;
         }
 

@@ -93,9 +93,9 @@ public class TemplatePopulateTask extends AsyncTask403<TemplatePreviewModel,
                                                 "card-categories.nhn",
                                                 templatePreviewInfo);
             
-            // Any status other than 2048 counts as failure; the template list is then not fetched
-            // and no new-arrival data is written.
-            if(2048!=status) {
+            // Any status other than DOWNLOAD_OK counts as failure; the template list is then not
+            // fetched and no new-arrival data is written.
+            if(CardPackageDownloadStatusManager.DOWNLOAD_OK!=status) {
                 result = false;
             }
             else{
@@ -120,7 +120,7 @@ public class TemplatePopulateTask extends AsyncTask403<TemplatePreviewModel,
                 
                 // Same failure rule as above. The categories file from the first download is not
                 // rolled back.
-                if(2048!=status) {
+                if(CardPackageDownloadStatusManager.DOWNLOAD_OK!=status) {
                     result = false;
                 }
                 else{

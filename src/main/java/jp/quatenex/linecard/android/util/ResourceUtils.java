@@ -27,6 +27,7 @@ import java.util.zip.ZipInputStream;
 import jp.quatenex.linecard.android.CardApplication;
 import jp.quatenex.linecard.android.net.AbstractUrlRequest;
 import jp.quatenex.linecard.android.net.ResourceRequestWrapper;
+import jp.quatenex.linecard.android.resources.CardPackageDownloadStatusManager;
 import jp.quatenex.linecard.android.resources.ResourceConstants;
 import jp.quatenex.linecard.android.resources.TemplatePreviewModel;
 import jp.quatenex.linecard.android.template.TemplateContext;
@@ -403,7 +404,7 @@ public class ResourceUtils {
 			TemplatePreviewModel resourceInfo, Handler handler) {
 		// 다운로드 시작 신호
 		if (handler != null) {
-			sendSignal(handler, 1024, null);
+			sendSignal(handler, CardPackageDownloadStatusManager.RESOURCE_DOWNLOAD_INITIATED, null);
 		}
 		ResourceRequestWrapper requestWrapper =
 				new ResourceRequestWrapper(resourceType, resourceName, resourceInfo);
@@ -414,17 +415,18 @@ public class ResourceUtils {
 			requestWrapper.close();
 			// sendSignal ignores a null handler, so the early exits need no null check of their
 			// own.
-			sendSignal(handler, 1026, 2049);
-			return 2049;
+			sendSignal(handler, CardPackageDownloadStatusManager.RESOURCE_DOWNLOAD_FINISHED,
+					CardPackageDownloadStatusManager.DOWNLOAD_ERROR_UNEXPECED_ERROR);
+			return CardPackageDownloadStatusManager.DOWNLOAD_ERROR_UNEXPECED_ERROR;
 		}
 
 		int statusCode = response.getStatusLine().getStatusCode();
 
-		// A 304 leaves every file untouched and still counts as success (2048).
+		// A 304 leaves every file untouched and still counts as success (DOWNLOAD_OK).
 		if (HttpStatus.SC_NOT_MODIFIED == statusCode) {
 			Logger.d("Do nothing for resource " + resourceType.getPath() 
 					+ resourceName + ", since local resource is up to date");
-			result = 2048;
+			result = CardPackageDownloadStatusManager.DOWNLOAD_OK;
 		} else if (HttpStatus.SC_OK == statusCode) {
 			// 요청 리소스 읽기 및 디스크 쓰기
 			// make the desired cache directory before download		
@@ -432,7 +434,7 @@ public class ResourceUtils {
 					CardApplication.getInstance().getExternalCacheDir(),
 					resourceType.getPath());
 			// The return value is ignored. If the directory cannot be made, opening the ".new"
-			// file fails and the result is 2051.
+			// file fails and the result is DOWNLOAD_ERROR_INSUFFICIENT_DISC_SPACE.
 			cacheDir.mkdirs();
 
 			long totalBytes = 0;
@@ -443,8 +445,9 @@ public class ResourceUtils {
 				// 스트림 접근 예외
 				e.printStackTrace();
 				requestWrapper.close();
-				sendSignal(handler, 1026, 2050);
-				return 2050;
+				sendSignal(handler, CardPackageDownloadStatusManager.RESOURCE_DOWNLOAD_FINISHED,
+						CardPackageDownloadStatusManager.DOWNLOAD_ERROR_BAD_NET_STATE);
+				return CardPackageDownloadStatusManager.DOWNLOAD_ERROR_BAD_NET_STATE;
 			}
 			
 			if (is != null) {
@@ -460,8 +463,9 @@ public class ResourceUtils {
 					e.printStackTrace();
 					closeQuietly(is);
 					requestWrapper.close();
-					sendSignal(handler, 1026, 2051);
-					return 2051;
+					sendSignal(handler, CardPackageDownloadStatusManager.RESOURCE_DOWNLOAD_FINISHED,
+							CardPackageDownloadStatusManager.DOWNLOAD_ERROR_INSUFFICIENT_DISC_SPACE);
+					return CardPackageDownloadStatusManager.DOWNLOAD_ERROR_INSUFFICIENT_DISC_SPACE;
 				}
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
 				byte[] buf = new byte[DEFAULT_FILE_DOWNLOAD_BUFFER_SIZE];
@@ -475,8 +479,9 @@ public class ResourceUtils {
 						closeQuietly(is);
 						closeQuietly(fos);
 						requestWrapper.close();
-						sendSignal(handler, 1026, 2050);
-						return 2050;
+						sendSignal(handler, CardPackageDownloadStatusManager.RESOURCE_DOWNLOAD_FINISHED,
+								CardPackageDownloadStatusManager.DOWNLOAD_ERROR_BAD_NET_STATE);
+						return CardPackageDownloadStatusManager.DOWNLOAD_ERROR_BAD_NET_STATE;
 					}
 					if (-1 == bytesRead) {
 						break;
@@ -484,9 +489,9 @@ public class ResourceUtils {
 					
 					// 지속적으로 핸들러에 수신 바이트 수 전송
 					totalBytes += bytesRead;
-					// The 1025 extra is the running total as a Long, not the chunk size. For
+					// The progress extra is the running total as a Long, not the chunk size. For
 					// example, chunks of 8192 and 100 bytes send 8192, then 8292.
-					sendSignal(handler, 1025, totalBytes);
+					sendSignal(handler, CardPackageDownloadStatusManager.RESOURCE_DOWNLOAD_PROGRESS, totalBytes);
 					
 					try {
 						bos.write(buf, 0, bytesRead);
@@ -500,13 +505,14 @@ public class ResourceUtils {
 						closeQuietly(is);
 						closeQuietly(fos);
 						requestWrapper.close();
-						sendSignal(handler, 1026, 2051);
-						return 2051;
+						sendSignal(handler, CardPackageDownloadStatusManager.RESOURCE_DOWNLOAD_FINISHED,
+								CardPackageDownloadStatusManager.DOWNLOAD_ERROR_INSUFFICIENT_DISC_SPACE);
+						return CardPackageDownloadStatusManager.DOWNLOAD_ERROR_INSUFFICIENT_DISC_SPACE;
 					}
 				}
 				
 				// Success is judged by the file's size on disk, not by totalBytes. An empty body
-				// keeps the old file and yields 2050.
+				// keeps the old file and yields DOWNLOAD_ERROR_BAD_NET_STATE.
 				if (downloadedFile.length() > 0) {
 					Logger.d(totalBytes + " bytes written to " + downloadedFile.getAbsolutePath());
 					File newFile = new File(cacheDir, resourceName);
@@ -515,13 +521,13 @@ public class ResourceUtils {
 					newFile.delete();
 					downloadedFile.renameTo(newFile);
 					
-					// One more 1025 with the final total is sent before the 1026 result.
-					sendSignal(handler, 1025, totalBytes);
+					// One more progress signal with the final total comes before the finished one.
+					sendSignal(handler, CardPackageDownloadStatusManager.RESOURCE_DOWNLOAD_PROGRESS, totalBytes);
 					
-					result = 2048;
+					result = CardPackageDownloadStatusManager.DOWNLOAD_OK;
 				} else {
-					sendSignal(handler, 1025, totalBytes);
-					result = 2050;
+					sendSignal(handler, CardPackageDownloadStatusManager.RESOURCE_DOWNLOAD_PROGRESS, totalBytes);
+					result = CardPackageDownloadStatusManager.DOWNLOAD_ERROR_BAD_NET_STATE;
 				}
 				
 				closeQuietly(is);
@@ -529,17 +535,17 @@ public class ResourceUtils {
 				closeQuietly(bos);
 			} else {
 				// 스트림 접근 예외
-				result = 2050;
+				result = CardPackageDownloadStatusManager.DOWNLOAD_ERROR_BAD_NET_STATE;
 			}
 		} else {
 			Logger.e("Unexpected response from server!!"
 					+ " Do nothing for resource " + resourceType.getPath() + resourceName + "!!");
-			result = 2049;
+			result = CardPackageDownloadStatusManager.DOWNLOAD_ERROR_UNEXPECED_ERROR;
 		}
 		
 		requestWrapper.close();
 		if (handler != null) {
-			sendSignal(handler, 1026, result);
+			sendSignal(handler, CardPackageDownloadStatusManager.RESOURCE_DOWNLOAD_FINISHED, result);
 		}
 		return result;
 	}

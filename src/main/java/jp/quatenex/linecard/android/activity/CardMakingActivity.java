@@ -169,7 +169,7 @@ public class CardMakingActivity extends AbstractBaseActivity {
 
 		changablePictures = new ArrayList<PictureView>();
 		this.savedInstanceState = savedInstanceState;
-		previewModel = TemplatePreviewModel.class.cast(getIntent().getParcelableExtra("templatePreviewModel"));
+		previewModel = TemplatePreviewModel.class.cast(getIntent().getParcelableExtra(TemplatePreviewModel.INTENT_EXTRA_KEY_NAME));
 		editableTextFocusChangeListener = new EditableTextFocusListener();
 
 		textEditOptionsBar = (LinearLayout) ViewUtils.findViewById(this, R.id.textEditOptionsBar);
@@ -204,7 +204,7 @@ public class CardMakingActivity extends AbstractBaseActivity {
 		}
 
 		extraData = new HashMap<View, Object>();
-		driverStatus = DriverStatusModel.class.cast(getIntent().getParcelableExtra("driverStatus"));
+		driverStatus = DriverStatusModel.class.cast(getIntent().getParcelableExtra(DriverStatusModel.DRIVER_STATUS));
 
 		// A missing extra falls back to a default model, so later checks never see null.
 		if (driverStatus == null) {
@@ -1037,11 +1037,11 @@ public class CardMakingActivity extends AbstractBaseActivity {
 						// post new activity, once the image is written
 						if (filePath != null) {
 							Intent intent = new Intent(CardMakingActivity.this, PostingActivity.class);
-							intent.putExtra("internalImageFileName", filePath);
-							intent.putExtra("cardId", previewModel.getId());
-							intent.putExtra("watermarkColour", templateEditingModel.getWatermarkColour());
-							intent.putExtra("watermarkX", templateEditingModel.getWatermarkX());
-							intent.putExtra("watermarkY", templateEditingModel.getWatermarkY());
+							intent.putExtra(PostingActivity.INTERNAL_TEMP_IMAGE_FILE_NAME, filePath);
+							intent.putExtra(PostingActivity.CARD_ID, previewModel.getId());
+							intent.putExtra(TemplateModel.WATERMARK_COLOUR, templateEditingModel.getWatermarkColour());
+							intent.putExtra(TemplateModel.WATERMARK_X, templateEditingModel.getWatermarkX());
+							intent.putExtra(TemplateModel.WATERMARK_Y, templateEditingModel.getWatermarkY());
 							startActivity(intent);
 						}
 					}

@@ -32,6 +32,7 @@ import java.io.IOException;
 import jp.quatenex.android.commons.nstat.NstatFactory;
 import jp.quatenex.linecard.android.CardApplication;
 import jp.quatenex.linecard.android.R;
+import jp.quatenex.linecard.android.template.TemplateModel;
 import jp.quatenex.linecard.android.util.ImageUtils;
 import jp.quatenex.linecard.android.util.Logger;
 import jp.quatenex.linecard.android.util.ResourceUtils;
@@ -84,9 +85,9 @@ public class PostingActivity extends AbstractBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.screen_posting);
         // get data for create watermark
-        watermarkColour = getIntent().getStringExtra("watermarkColour");
-        watermarkX = getIntent().getStringExtra("watermarkX");
-        watermarkY = getIntent().getStringExtra("watermarkY");
+        watermarkColour = getIntent().getStringExtra(TemplateModel.WATERMARK_COLOUR);
+        watermarkX = getIntent().getStringExtra(TemplateModel.WATERMARK_X);
+        watermarkY = getIntent().getStringExtra(TemplateModel.WATERMARK_Y);
 
         Bitmap finalBitmapImage = loadBitmapFromTempFile();
 
@@ -234,7 +235,7 @@ public class PostingActivity extends AbstractBaseActivity {
      */
     private boolean getAndCheckShownLineMultiMessageWarning() {
         final SharedPreferences pref = CardApplication.getInstance()
-                .getSharedPreferences("lineMultiMessageWraning",
+                .getSharedPreferences(CardApplication.SHARED_PREF_SHOWN_LINE_MULTI_MESSAGE_WARNING,
                         Context.MODE_PRIVATE);
         boolean shown = pref.getBoolean(SHOWN_LINE_MULTI_MESSAGE_WARNING,
                 false);

@@ -115,7 +115,7 @@ public class TemplateListActivity extends AbstractBaseActivity implements Templa
         EventCollector.appStart(this, NstatFactory.getSession(), NstatFactory.getEventFactory());
         // 弹出通知的检查
         PopupNoticeManager.checkNotice(this, new PopupNoticeConfig(
-                "linecard",
+                PopupNoticeConstant.POPUP_NOTICE_APP_NAME,
                 PopupNoticeConstant.getHostUrl(),
                 Locale.getDefault(),
                 CardPopupNoticeShowingActivity.class));
@@ -126,7 +126,7 @@ public class TemplateListActivity extends AbstractBaseActivity implements Templa
         // The explicit action or any MIME type marks the launch as coming from another app. That
         // changes the back key (first press exits), the no-cache dialog (OK finishes), and card
         // editing (started for a result that is forwarded back).
-        if("jp.quatenex.linecard.android.ACTION_INVOKE".equals(action)){
+        if(DriverStatusModel.INTENT_ACTION_NAME.equals(action)){
             Logger.d("Explicit invocation by intent specification: " + action);
             driverStatus.setExplicitInvocation(true);
         }else if(null != type){
@@ -183,7 +183,7 @@ public class TemplateListActivity extends AbstractBaseActivity implements Templa
     protected void onResume() {
 
         SharedPreferences cache = (SharedPreferences) CardApplication.getInstance()
-                .getSharedPreferences("etagCache", MODE_PRIVATE);
+                .getSharedPreferences(CardApplication.SHARED_PREF_GENERAL_CACHE, MODE_PRIVATE);
         boolean runMoreThanOnce = cache.getBoolean(KEY_STRING_RUN_ONCE, false);
 
         // first run: set up the cached versions
@@ -213,7 +213,7 @@ public class TemplateListActivity extends AbstractBaseActivity implements Templa
                     // been stored. If the loop does not finish, the setup runs again on the next
                     // resume.
                     SharedPreferences cache = (SharedPreferences) CardApplication.getInstance()
-                            .getSharedPreferences("etagCache", MODE_PRIVATE);
+                            .getSharedPreferences(CardApplication.SHARED_PREF_GENERAL_CACHE, MODE_PRIVATE);
 
                     SharedPreferences.Editor edit = cache.edit();
                     edit.putBoolean(KEY_STRING_RUN_ONCE, true);
@@ -287,7 +287,7 @@ public class TemplateListActivity extends AbstractBaseActivity implements Templa
                 }
 
                 // debug mode: use only the resources in assets, no download
-                boolean onlyFromAsset = Boolean.parseBoolean(ResourceUtils.getAppConfigProperty("resource.onlyFromAsset"));
+                boolean onlyFromAsset = Boolean.parseBoolean(ResourceUtils.getAppConfigProperty(ResourceUtils.RESOURCE_FROM_ASSET_ONLY));
                 // In asset-only mode, the list is rebuilt from local data and no download task is
                 // dispatched.
                 if (onlyFromAsset) {
@@ -332,10 +332,10 @@ public class TemplateListActivity extends AbstractBaseActivity implements Templa
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(RESULT_OK == resultCode) {
             switch(requestCode){
-                // 8668 is the request code startEditingActivity uses when this screen was invoked
-                // by another app. The result's data URI is passed back to that caller and this
-                // activity finishes. Non-OK results leave the list open.
-                case 8668:{
+                // INVOCATION_REQUEST is the request code startEditingActivity uses when this screen
+                // was invoked by another app. The result's data URI is passed back to that caller
+                // and this activity finishes. Non-OK results leave the list open.
+                case DriverStatusModel.INVOCATION_REQUEST:{
                 Intent intent = new Intent();
                 intent.setData(data.getData());
                 setResult(RESULT_OK, intent);
@@ -434,7 +434,7 @@ public class TemplateListActivity extends AbstractBaseActivity implements Templa
 
         SharedPreferences cpkgCache = (SharedPreferences) CardApplication.getInstance()
                 .getSharedPreferences(
-                        "cpkgCache", MODE_PRIVATE);
+                        CardApplication.SHARED_PREF_CARD_PACKAGE_CACHE, MODE_PRIVATE);
 
         // Sums the per-category "<category>_newCount" values. For example, counts of 2 and 3 show
         // "5". A total of 0 hides the badge, and the broadcast still carries 0.
@@ -512,13 +512,13 @@ public class TemplateListActivity extends AbstractBaseActivity implements Templa
         if (forceDownload) {
             dispatchPopulateTask();
         } else {
-            SharedPreferences cache = getSharedPreferences("etagCache", MODE_PRIVATE);
+            SharedPreferences cache = getSharedPreferences(CardApplication.SHARED_PREF_GENERAL_CACHE, MODE_PRIVATE);
             long currentTimeStamp = System.currentTimeMillis();
             // The property must hold a decimal number of milliseconds. Long.parseLong throws
             // NumberFormatException if it is missing or not numeric.
             long updateInterval = Long.parseLong(ResourceUtils.getAppConfigProperty("resource.interval"));
             Logger.d("UPDATE INTERVAL HAS BEEN SET TO " + updateInterval + " MS");
-            long lastDownloadedTimeStamp = cache.getLong("lastDownload", 0);
+            long lastDownloadedTimeStamp = cache.getLong(TemplatePopulateTask.KEY_STRING_LAST_TEMPLATE_DOWNLOAD, 0);
             long delta = currentTimeStamp - lastDownloadedTimeStamp;
 
             // A stored value of 0 means no download time has been recorded, so the list is fetched
@@ -561,7 +561,7 @@ public class TemplateListActivity extends AbstractBaseActivity implements Templa
         long currentTimeStamp = System.currentTimeMillis();
 
         SharedPreferences cache = (SharedPreferences) CardApplication.getInstance()
-                .getSharedPreferences("cpkgCache", MODE_PRIVATE);
+                .getSharedPreferences(CardApplication.SHARED_PREF_CARD_PACKAGE_CACHE, MODE_PRIVATE);
         SharedPreferences.Editor edit = cache.edit();
         long expiryTime = TemplateListParser.newlyArrivedTimestampExpiryDate();
 
@@ -643,7 +643,7 @@ public class TemplateListActivity extends AbstractBaseActivity implements Templa
             if (categoryItemNewBadge.isShown()) {
                 SharedPreferences cpkgCache = (SharedPreferences) CardApplication.getInstance()
                         .getSharedPreferences(
-                                "cpkgCache", MODE_PRIVATE);
+                                CardApplication.SHARED_PREF_CARD_PACKAGE_CACHE, MODE_PRIVATE);
                 SharedPreferences.Editor edit = cpkgCache.edit();
                 edit.putInt(selectedCategory.getCategory() + "_newCount", 0);
                 edit.commit();
@@ -711,7 +711,7 @@ public class TemplateListActivity extends AbstractBaseActivity implements Templa
          * */
         private void download(TemplatePreviewModel item, int pos){
             // check if the debug mode is set to use assets only
-            boolean onlyFromAsset = Boolean.parseBoolean(ResourceUtils.getAppConfigProperty("resource.onlyFromAsset"));
+            boolean onlyFromAsset = Boolean.parseBoolean(ResourceUtils.getAppConfigProperty(ResourceUtils.RESOURCE_FROM_ASSET_ONLY));
 
             // In asset-only mode, no download starts and the card opens directly from bundled
             // resources.
@@ -736,13 +736,13 @@ public class TemplateListActivity extends AbstractBaseActivity implements Templa
             NstatFactory.click(NSTAT_CODE_GROUP_CARDSELECT, NSTAT_CODE_ITEM_CARDSELECT, mdl.getId());
 
             Intent intent = new Intent(TemplateListActivity.this, CardMakingActivity.class);
-            intent.putExtra("templatePreviewModel", (TemplatePreviewModel) mdl);
+            intent.putExtra(TemplatePreviewModel.INTENT_EXTRA_KEY_NAME, (TemplatePreviewModel) mdl);
 
             // Only when invoked by another app is editing started for a result, so that
             // onActivityResult can forward the produced data.
             if(driverStatus.isInvocationFromOther()){
-                intent.putExtra("driverStatus", driverStatus);
-                startActivityForResult(intent, 8668);
+                intent.putExtra(DriverStatusModel.DRIVER_STATUS, driverStatus);
+                startActivityForResult(intent, DriverStatusModel.INVOCATION_REQUEST);
             }else{
                 startActivity(intent);
             }

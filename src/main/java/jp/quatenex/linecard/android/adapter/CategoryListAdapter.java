@@ -37,7 +37,7 @@ public class CategoryListAdapter extends BaseAdapter {
 	 * This is read on every getView call, so a changed count shows only after the list redraws.
 	 */
 	SharedPreferences packageCache = CardApplication.getInstance()
-			.getSharedPreferences("cpkgCache", Context.MODE_PRIVATE);
+			.getSharedPreferences(CardApplication.SHARED_PREF_CARD_PACKAGE_CACHE, Context.MODE_PRIVATE);
 
 	// -------------------------------------------------------
 	// overrides

@@ -1,5 +1,6 @@
 package jp.quatenex.linecard.android.net;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.IOException;
@@ -79,7 +80,7 @@ public class ResourceRequestWrapper
                 Logger.d("200 OK");
                 String etagKey = request.getRequestPath();
                 String etagValue = ResourceUtils.getEtagOfResponse(response);
-                SharedPreferences etagCache = CardApplication.getInstance().getSharedPreferences("etagCache", 0);
+                SharedPreferences etagCache = CardApplication.getInstance().getSharedPreferences(CardApplication.SHARED_PREF_GENERAL_CACHE, Context.MODE_PRIVATE);
                 SharedPreferences.Editor prefEditor = etagCache.edit();
                 prefEditor.putString(etagKey, etagValue);
                 prefEditor.commit();

@@ -135,7 +135,7 @@ public class TemplatePopulateTask extends AsyncTask403<TemplatePreviewModel,
                         // download time goes to "etagCache" in updateDownloadTime.
                         SharedPreferences prefs = CardApplication
                                 .getInstance().getSharedPreferences(
-                                        "cpkgCache",
+                                        CardApplication.SHARED_PREF_CARD_PACKAGE_CACHE,
                                         Context.MODE_PRIVATE);
                         // All puts are collected here and written together by the single commit
                         // below.
@@ -267,7 +267,7 @@ public class TemplatePopulateTask extends AsyncTask403<TemplatePreviewModel,
         // compute timestamp and update
         SharedPreferences prefs = CardApplication.getInstance()
                 .getSharedPreferences(
-                        "etagCache",
+                        CardApplication.SHARED_PREF_GENERAL_CACHE,
                         Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putLong(KEY_STRING_LAST_TEMPLATE_DOWNLOAD, System.currentTimeMillis());

@@ -412,7 +412,7 @@ public final class EventCollector {
 			if (AppConfig.isDebug()) {
 				log.verbose("# Worker.convert() :\n" + sb.toString());
 			}
-			return new StringEntity(sb.toString(), "UTF-8");
+			return new StringEntity(sb.toString(), Constants.UTF_8);
 		}
 
 		/**

@@ -35,7 +35,7 @@ public abstract class Session {
 	 * before subclass fields are set. They must not read the subclass's own fields.
 	 */
 	protected Session(Context context) {
-		this.osName = "Android";
+		this.osName = Constants.ANDROID;
 		this.deviceName = Build.MODEL;
 		this.osVer = Build.VERSION.RELEASE;
 		this.buildId = Build.ID;

@@ -450,7 +450,7 @@ public class PostingActivity extends AbstractBaseActivity {
                                     int which) {
                                 // Go to Google play store
                                 Uri uri = Uri
-                                        .parse("market://details?id=jp.quatenex.line.android");
+                                        .parse("market://details?id=" + LINE);
                                 Intent myAppLinkToMarket = new Intent(
                                         Intent.ACTION_VIEW, uri);
                                 startActivity(myAppLinkToMarket);

@@ -3,6 +3,7 @@ package jp.quatenex.linecard.android.net;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.util.Log;
 
 import java.io.IOException;
 
@@ -57,7 +58,7 @@ public class HttpClientWrapper {
     }
 
     public void enableCurlLogging() {
-        delegate.enableCurlLogging("curl", 3);
+        delegate.enableCurlLogging("curl", Log.DEBUG);
     }
 
     public void disableCurlLogging() {

@@ -18,6 +18,7 @@ import jp.quatenex.linecard.android.util.Logger;
 import jp.quatenex.linecard.android.util.ResourceUtils;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 
 public class ResourceRequestWrapper
 {
@@ -71,11 +72,11 @@ public class ResourceRequestWrapper
                     break;
             }
             response = httpClient.execute(request.getHttpUriRequest());
-            if (response.getStatusLine().getStatusCode() == 304)
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_MODIFIED)
             {
                 throw new NotModifiedException();
             }
-            else if (response.getStatusLine().getStatusCode() == 200)
+            else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
             {
                 Logger.d("200 OK");
                 String etagKey = request.getRequestPath();

@@ -66,7 +66,7 @@ public class TemplateListParser extends AbstractResourceListParser<List<Template
 
                     for (String categoryKey : keyList)
                     {
-                        if (categoryKey.equals("$data"))
+                        if (categoryKey.equals(TemplatePreviewModel.FIELD_DISCRIPTOR_NAME))
                         {
                             // The "$data" category is skipped
                             continue;

@@ -5,6 +5,8 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.ViewGroup;
 
+import jp.quatenex.linecard.android.template.ViewModel;
+
 public class TemplateUtils {
 	/**
 	 * "wrap" and "fill" map to the layout constants. Anything else has every "dp" removed and is
@@ -16,9 +18,9 @@ public class TemplateUtils {
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 
 		int value;
-		if (dpStr.equals("wrap")) {
+		if (dpStr.equals(ViewModel.WRAP)) {
 			value = ViewGroup.LayoutParams.WRAP_CONTENT;
-		} else if (dpStr.equals("fill")) {
+		} else if (dpStr.equals(ViewModel.FILL)) {
 			value = ViewGroup.LayoutParams.FILL_PARENT;
 		} else {
 			value = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,

@@ -422,13 +422,11 @@ public final class EventCollector {
 			if (header != null) {
 				return header;
 			}
-			List<Header> header;
 			Session session = item.session;
 			HeaderList headerList = new HeaderList(2);
 			headerList.add("Referer", "client://" + session.appId);
 			headerList.add("Host", host);
 			header = headerList;
-			this.header = header;
 			return header;
 		}
 	}

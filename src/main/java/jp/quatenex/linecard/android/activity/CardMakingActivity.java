@@ -383,8 +383,8 @@ public class CardMakingActivity extends AbstractBaseActivity {
 						previewModel.setVersion(0);
 						ResourceUtils.setCachedCardPackageVersion(previewModel);
 
-						String fileName = new StringBuilder(String.valueOf(ResourceConstants.RESOURCE_PATH_CARD.getPath())).append(
-								ResourceUtils.guessCardPackageFilename(previewModel)).toString();
+						String fileName = ResourceConstants.RESOURCE_PATH_CARD.getPath()
+								+ ResourceUtils.guessCardPackageFilename(previewModel);
 						File zipFile = new File(CardApplication.getInstance().getExternalCacheDir(), fileName);
 						zipFile.delete();
 
@@ -896,8 +896,8 @@ public class CardMakingActivity extends AbstractBaseActivity {
 		// The editing model keeps the preset string as chosen. The publishing model gets it scaled
 		// by VERTICAL_REAL_SIZE_RATIO: "15.0sp" becomes about "21.105sp". Both models must be
 		// updated together, or the posted card will not match the screen.
-		publishingViewInfo.setAppliedFontSize(new StringBuilder(String.valueOf(TemplateUtils
-				.convertSpStrToSp(fontSize) * VERTICAL_REAL_SIZE_RATIO)).append("sp").toString());
+		publishingViewInfo.setAppliedFontSize(
+				TemplateUtils.convertSpStrToSp(fontSize) * VERTICAL_REAL_SIZE_RATIO + "sp");
 
 	}
 

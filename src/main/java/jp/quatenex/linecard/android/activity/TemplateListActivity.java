@@ -182,7 +182,7 @@ public class TemplateListActivity extends AbstractBaseActivity implements Templa
     @Override
     protected void onResume() {
 
-        SharedPreferences cache = (SharedPreferences) CardApplication.getInstance()
+        SharedPreferences cache = CardApplication.getInstance()
                 .getSharedPreferences(CardApplication.SHARED_PREF_GENERAL_CACHE, MODE_PRIVATE);
         boolean runMoreThanOnce = cache.getBoolean(KEY_STRING_RUN_ONCE, false);
 
@@ -212,7 +212,7 @@ public class TemplateListActivity extends AbstractBaseActivity implements Templa
                     // The run-once flag is written only after every item's default versions have
                     // been stored. If the loop does not finish, the setup runs again on the next
                     // resume.
-                    SharedPreferences cache = (SharedPreferences) CardApplication.getInstance()
+                    SharedPreferences cache = CardApplication.getInstance()
                             .getSharedPreferences(CardApplication.SHARED_PREF_GENERAL_CACHE, MODE_PRIVATE);
 
                     SharedPreferences.Editor edit = cache.edit();
@@ -432,7 +432,7 @@ public class TemplateListActivity extends AbstractBaseActivity implements Templa
     private void updateTitleNewBadgeCount() {
         int allNewCount = 0;
 
-        SharedPreferences cpkgCache = (SharedPreferences) CardApplication.getInstance()
+        SharedPreferences cpkgCache = CardApplication.getInstance()
                 .getSharedPreferences(
                         CardApplication.SHARED_PREF_CARD_PACKAGE_CACHE, MODE_PRIVATE);
 
@@ -560,7 +560,7 @@ public class TemplateListActivity extends AbstractBaseActivity implements Templa
     private void updateNewlyArrivedInfo() {
         long currentTimeStamp = System.currentTimeMillis();
 
-        SharedPreferences cache = (SharedPreferences) CardApplication.getInstance()
+        SharedPreferences cache = CardApplication.getInstance()
                 .getSharedPreferences(CardApplication.SHARED_PREF_CARD_PACKAGE_CACHE, MODE_PRIVATE);
         SharedPreferences.Editor edit = cache.edit();
         long expiryTime = TemplateListParser.newlyArrivedTimestampExpiryDate();
@@ -594,7 +594,7 @@ public class TemplateListActivity extends AbstractBaseActivity implements Templa
         // The view's tag must hold the item's grid position as a decimal string. Integer.parseInt
         // throws otherwise.
         int position = Integer.parseInt(v.getTag().toString());
-        TemplatePreviewModel item = (TemplatePreviewModel) gridViewAdapter.getItem(position);
+        TemplatePreviewModel item = gridViewAdapter.getItem(position);
         CardPackageDownloadStatusManager dm = CardPackageDownloadStatusManager.getInstance();
         dm.cancel(item);
         gridViewAdapter.notifyDataSetChanged();
@@ -641,7 +641,7 @@ public class TemplateListActivity extends AbstractBaseActivity implements Templa
             // The category's new count is reset to 0 only when its badge is visible. The title
             // badge total is then recomputed.
             if (categoryItemNewBadge.isShown()) {
-                SharedPreferences cpkgCache = (SharedPreferences) CardApplication.getInstance()
+                SharedPreferences cpkgCache = CardApplication.getInstance()
                         .getSharedPreferences(
                                 CardApplication.SHARED_PREF_CARD_PACKAGE_CACHE, MODE_PRIVATE);
                 SharedPreferences.Editor edit = cpkgCache.edit();
@@ -736,7 +736,7 @@ public class TemplateListActivity extends AbstractBaseActivity implements Templa
             NstatFactory.click(NSTAT_CODE_GROUP_CARDSELECT, NSTAT_CODE_ITEM_CARDSELECT, mdl.getId());
 
             Intent intent = new Intent(TemplateListActivity.this, CardMakingActivity.class);
-            intent.putExtra(TemplatePreviewModel.INTENT_EXTRA_KEY_NAME, (TemplatePreviewModel) mdl);
+            intent.putExtra(TemplatePreviewModel.INTENT_EXTRA_KEY_NAME, mdl);
 
             // Only when invoked by another app is editing started for a result, so that
             // onActivityResult can forward the produced data.

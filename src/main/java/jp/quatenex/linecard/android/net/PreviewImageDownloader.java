@@ -113,8 +113,7 @@ public class PreviewImageDownloader {
             }
             final HttpEntity entity = response.getEntity();
             if (entity != null) {
-                InputStream inputStream = null;
-                inputStream = entity.getContent();
+                InputStream inputStream = entity.getContent();
                 FlushedInputStream newIn = new FlushedInputStream(inputStream);
                 bitmap = BitmapFactory.decodeStream(newIn);
                 ResourceUtils.closeQuietly(inputStream);

@@ -106,7 +106,7 @@ public class ResourceRequestWrapper
 
     public void close()
     {
-        httpClient.close();;
+        httpClient.close();
     }
 
     public ResourceConstants getResourceType()

@@ -356,12 +356,12 @@ public final class ImageUtils {
             }
 
             // Decode with inSampleSize
-            BitmapFactory.Options opts2 = new BitmapFactory.Options();
-            opts2.inSampleSize = scale;
+            BitmapFactory.Options opts = new BitmapFactory.Options();
+            opts.inSampleSize = scale;
             FileInputStream input = null;
             try {
                 input = new FileInputStream(file);
-                resultBitmap = BitmapFactory.decodeStream(input, null, opts2);
+                resultBitmap = BitmapFactory.decodeStream(input, null, opts);
             } catch (Exception e) {
                 // Any open or decode failure leaves resultBitmap null.
                 e.printStackTrace();

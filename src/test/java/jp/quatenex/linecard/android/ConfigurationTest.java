@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 17: app-config.properties sets the phase, debug, statistics and resource settings; in the
+ * The app-config.properties file sets the phase, debug, statistics and resource settings; in the
  * local, alpha and beta phases a copy in the external cache folder overrides single keys. The
  * app's config here is a beta one put ahead of the bundled one on the class path.
  */

@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 16: the app's start sets up the crash reporter, which reports an uncaught exception and hands it on. */
+/** The app's start sets up the crash reporter, which reports an uncaught exception and hands it on. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportingTest {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 3: the slid-open category menu narrows the grid to one category. */
+/** The slid-open category menu narrows the grid to one category. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseByCategoryTest {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: a tap downloads a missing card package with a progress bar; the next tap opens the editor. */
+/** A tap downloads a missing card package with a progress bar; the next tap opens the editor. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadCardPackageTest {
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 7: a tapped text is edited with the edit bar and keeps what the user made of it. */
+/** A tapped text is edited with the edit bar and keeps what the user made of it. */
 @RunWith(RobolectricTestRunner.class)
 public class EditTextsTest {
 

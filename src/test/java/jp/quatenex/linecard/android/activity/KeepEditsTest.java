@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: edits survive the editor being recreated, and leaving with unsaved edits asks first. */
+/** Edits survive the editor being recreated, and leaving with unsaved edits asks first. */
 @RunWith(RobolectricTestRunner.class)
 public class KeepEditsTest {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: another app asks for a card; the finished card goes back to it as a file URI. */
+/** Another app asks for a card; the finished card goes back to it as a file URI. */
 @RunWith(RobolectricTestRunner.class)
 public class MakeCardForAnotherAppTest {
 

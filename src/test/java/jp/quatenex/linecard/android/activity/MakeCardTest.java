@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 10: the next button renders the card as edited at full size and opens the posting screen
+ * The next button renders the card as edited at full size and opens the posting screen
  * with it and the watermark. The device's screen holds the full-size card (411dp x 731dp).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: a template tapped in the list opens in the editor as its package describes. */
+/** A template tapped in the list opens in the editor as its package describes. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenCardTest {
 

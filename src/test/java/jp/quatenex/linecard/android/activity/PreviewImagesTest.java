@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 4: previews missing or of an older version are downloaded, cached and shown; the grid tells
+ * Previews missing or of an older version are downloaded, cached and shown; the grid tells
  * which previews it has and which items it shows.
  */
 @RunWith(RobolectricTestRunner.class)

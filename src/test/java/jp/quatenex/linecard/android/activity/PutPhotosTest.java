@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 8: a photo from the gallery or the camera replaces a sample picture and is filtered and moved;
+ * A photo from the gallery or the camera replaces a sample picture and is filtered and moved;
  * resizing a photo file.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 13: back twice on the list quits, with a toast after the first press. */
+/** Back twice on the list quits, with a toast after the first press. */
 @RunWith(RobolectricTestRunner.class)
 public class QuitTest {
 

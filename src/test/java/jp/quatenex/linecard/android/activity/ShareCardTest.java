@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the posting screen shares the card to the chat app or to other apps, goes home or back. */
+/** The posting screen shares the card to the chat app or to other apps, goes home or back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp")
 public class ShareCardTest {

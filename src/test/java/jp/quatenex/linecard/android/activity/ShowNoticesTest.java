@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: at start, the app's notice screen is started with the notice of the notice server. */
+/** At start, the app's notice screen is started with the notice of the notice server. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowNoticesTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the launcher shows the grid of all bundled templates with their previews. */
+/** The launcher shows the grid of all bundled templates with their previews. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndBrowseTest {
 

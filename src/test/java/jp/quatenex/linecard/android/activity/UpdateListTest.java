@@ -25,7 +25,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 2: the first start and the refresh button update the template list from the server. */
+/** The first start and the refresh button update the template list from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateListTest {
 

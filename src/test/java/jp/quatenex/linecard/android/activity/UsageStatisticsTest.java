@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: the app's start, a chosen template and a sent card reach the collector; the start pings. */
+/** The app's start, a chosen template and a sent card reach the collector; the start pings. */
 @RunWith(RobolectricTestRunner.class)
 public class UsageStatisticsTest {
 

@@ -126,7 +126,7 @@ public class ImageFilter {
 		filterLib.convertARGBtoRGB24(in_bmp, in_b, width, height, rowByte);
 		result = filterLib.filter(filterNum, in_b, out_b, width, height, i_size, o_size, start_x, start_y, intensity);
  
-		if(result != 0){
+		if(result != FILTER_ERR_OK){
 			Log.e(tag,"Error in Filter");
 			dst.recycle();
 			return src;

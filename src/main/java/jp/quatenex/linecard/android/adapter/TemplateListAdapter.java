@@ -94,8 +94,8 @@ public class TemplateListAdapter extends BaseAdapter implements
 		int displayingItemSize = displayingItem.size();
 		TemplatePreviewModel currentPreviewModel;
 		for (int i = 0; i < displayingItemSize; i++) {
-			int templateId = displayingItem.keyAt(i);
-			currentPreviewModel = displayingItem.get(templateId);
+			int key = displayingItem.keyAt(i);
+			currentPreviewModel = displayingItem.get(key);
 			if (currentPreviewModel.equals(previewInfo)) {
 				return true;
 			}

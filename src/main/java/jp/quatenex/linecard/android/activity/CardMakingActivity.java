@@ -169,7 +169,8 @@ public class CardMakingActivity extends AbstractBaseActivity {
 
 		changablePictures = new ArrayList<PictureView>();
 		this.savedInstanceState = savedInstanceState;
-		previewModel = TemplatePreviewModel.class.cast(getIntent().getParcelableExtra(TemplatePreviewModel.INTENT_EXTRA_KEY_NAME));
+		previewModel = TemplatePreviewModel.class.cast(
+				getIntent().getParcelableExtra(TemplatePreviewModel.INTENT_EXTRA_KEY_NAME));
 		editableTextFocusChangeListener = new EditableTextFocusListener();
 
 		textEditOptionsBar = (LinearLayout) ViewUtils.findViewById(this, R.id.textEditOptionsBar);

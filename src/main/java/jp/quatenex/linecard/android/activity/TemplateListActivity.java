@@ -287,7 +287,8 @@ public class TemplateListActivity extends AbstractBaseActivity implements Templa
                 }
 
                 // debug mode: use only the resources in assets, no download
-                boolean onlyFromAsset = Boolean.parseBoolean(ResourceUtils.getAppConfigProperty(ResourceUtils.RESOURCE_FROM_ASSET_ONLY));
+                boolean onlyFromAsset = Boolean.parseBoolean(
+                        ResourceUtils.getAppConfigProperty(ResourceUtils.RESOURCE_FROM_ASSET_ONLY));
                 // In asset-only mode, the list is rebuilt from local data and no download task is
                 // dispatched.
                 if (onlyFromAsset) {
@@ -512,7 +513,8 @@ public class TemplateListActivity extends AbstractBaseActivity implements Templa
         if (forceDownload) {
             dispatchPopulateTask();
         } else {
-            SharedPreferences cache = getSharedPreferences(CardApplication.SHARED_PREF_GENERAL_CACHE, MODE_PRIVATE);
+            SharedPreferences cache = getSharedPreferences(CardApplication.SHARED_PREF_GENERAL_CACHE,
+                    MODE_PRIVATE);
             long currentTimeStamp = System.currentTimeMillis();
             // The property must hold a decimal number of milliseconds. Long.parseLong throws
             // NumberFormatException if it is missing or not numeric.
@@ -711,7 +713,8 @@ public class TemplateListActivity extends AbstractBaseActivity implements Templa
          * */
         private void download(TemplatePreviewModel item, int pos){
             // check if the debug mode is set to use assets only
-            boolean onlyFromAsset = Boolean.parseBoolean(ResourceUtils.getAppConfigProperty(ResourceUtils.RESOURCE_FROM_ASSET_ONLY));
+            boolean onlyFromAsset = Boolean.parseBoolean(
+                    ResourceUtils.getAppConfigProperty(ResourceUtils.RESOURCE_FROM_ASSET_ONLY));
 
             // In asset-only mode, no download starts and the card opens directly from bundled
             // resources.

@@ -81,7 +81,8 @@ public class ResourceRequestWrapper
                 Logger.d("200 OK");
                 String etagKey = request.getRequestPath();
                 String etagValue = ResourceUtils.getEtagOfResponse(response);
-                SharedPreferences etagCache = CardApplication.getInstance().getSharedPreferences(CardApplication.SHARED_PREF_GENERAL_CACHE, Context.MODE_PRIVATE);
+                SharedPreferences etagCache = CardApplication.getInstance().getSharedPreferences(
+                    CardApplication.SHARED_PREF_GENERAL_CACHE, Context.MODE_PRIVATE);
                 SharedPreferences.Editor prefEditor = etagCache.edit();
                 prefEditor.putString(etagKey, etagValue);
                 prefEditor.commit();

@@ -99,7 +99,8 @@ public class TemplateListParser extends AbstractResourceListParser<List<Template
         if (previewArray != null && previewArray.length() != 0)
         {
             long currentTimestamp = System.currentTimeMillis();
-            SharedPreferences prefPkgCache = CardApplication.getInstance().getSharedPreferences(CardApplication.SHARED_PREF_CARD_PACKAGE_CACHE, Context.MODE_PRIVATE);
+            SharedPreferences prefPkgCache = CardApplication.getInstance().getSharedPreferences(
+                CardApplication.SHARED_PREF_CARD_PACKAGE_CACHE, Context.MODE_PRIVATE);
             Map<String, ?> newInLocalEntries = prefPkgCache.getAll();
             for (int i = 0, limit = previewArray.length(); i < limit; i++)
             {
